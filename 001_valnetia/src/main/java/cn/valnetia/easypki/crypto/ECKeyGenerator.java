@@ -37,9 +37,8 @@ public class ECKeyGenerator {
             throw new NullPointerException("parameter cannot be null.");
         }
 
-        // Depends on ASN1Integer.getInstance accepting the SM2PrivateKey object. The scalar is
-        // then taken as unsigned.
-        ASN1Integer userD = ASN1Integer.getInstance(sm2PrivateKey);
+        // The SM2PrivateKey encodes as a bare INTEGER. The scalar is then taken as unsigned.
+        ASN1Integer userD = ASN1Integer.getInstance(sm2PrivateKey.toASN1Primitive());
 
         ECPrivateKeyParameters ecPrivateKeyParameters = new ECPrivateKeyParameters(userD.getPositiveValue(),
                 ECDomainParametersHelper.getECDomainParameters());

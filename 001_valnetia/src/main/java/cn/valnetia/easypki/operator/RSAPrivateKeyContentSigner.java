@@ -64,6 +64,7 @@ public class RSAPrivateKeyContentSigner implements ContentSigner {
     public byte[] getSignature() {
 
         byte[] data = outputStream.toByteArray();
+        outputStream.reset();
         try {
             Signature sign = Signature.getInstance(signatureAlgorithm);
             sign.initSign(privateKey);

@@ -25,6 +25,7 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPublicKey;
 import org.bouncycastle.jce.interfaces.ECPrivateKey;
@@ -117,7 +118,7 @@ public class PKCS10CertificateRequestBuilder {
                 // signature covers the bytes written to the signer's stream.
                 outputStream.write(requestInfo.getEncoded());
                 final byte[] signature = contentSigner.getSignature();
-                csr = new CertificationRequest(requestInfo, new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.840.113549.1.1.5"), DERNull.INSTANCE), new DERBitString(signature));
+                csr = new CertificationRequest(requestInfo, contentSigner.getAlgorithmIdentifier(), new DERBitString(signature));
             } else {
                 SM2BCPublicKey sm2PublicKey;
                 // An existing SM2BCPublicKey is used as it is. Other EC keys are rebuilt from
@@ -152,7 +153,7 @@ public class PKCS10CertificateRequestBuilder {
         if (extensionRequest != null && !extensionRequest.isEmpty()) {
             final Extension[] extensions = new Extension[extensionRequest.size()];
             extensionRequest.toArray(extensions);
-            final Attribute extensionRequestAttribute = new Attribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, new DERSet(extensions));
+            final Attribute extensionRequestAttribute = new Attribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, new DERSet(new Extensions(extensions)));
             final ASN1EncodableVector vec = new ASN1EncodableVector();
             vec.add(extensionRequestAttribute);
             attributes = new DERSet(vec);

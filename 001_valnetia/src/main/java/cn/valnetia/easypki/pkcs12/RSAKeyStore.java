@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.logging.Logger;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class RSAKeyStore {
 
@@ -39,7 +40,7 @@ public class RSAKeyStore {
 
 	private void initialize() {
 		try {
-			keyStore = KeyStore.getInstance("PKCS12", "BC");
+			keyStore = KeyStore.getInstance("PKCS12", new BouncyCastleProvider());
 		} catch (Exception e) {
 			LOGGER.warning("RSAKeyStore initialize failed: " + ExceptionUtils.getStackTrace(e));
 		}

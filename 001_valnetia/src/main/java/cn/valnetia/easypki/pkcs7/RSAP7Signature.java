@@ -193,7 +193,6 @@ public class RSAP7Signature {
             ContentSigner signer = new JcaContentSignerBuilder(signatureAlgorithm).build(privateKey);
             sdGen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(
                     new JcaDigestCalculatorProviderBuilder()
-                            .setProvider("BC")
                             .build())
                     .build(signer, signCert));
 
@@ -448,7 +447,7 @@ public class RSAP7Signature {
 
             Signature sig = Signature.getInstance("SHA1WITHRSA");
             sig.initSign(privateKey);
-            sig.update(tobeSignedData);
+            sig.update(authenticatedAttributes.getEncoded());
 
             byte[] signature = sig.sign();
             ASN1OctetString encryptedDigest = new DEROctetString(signature);

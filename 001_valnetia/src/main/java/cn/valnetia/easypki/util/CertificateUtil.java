@@ -22,9 +22,9 @@ import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERPrintableString;
-import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.DLSequence;
 import org.bouncycastle.asn1.DLTaggedObject;
@@ -236,7 +236,7 @@ public class CertificateUtil {
                 // PrintableString.
                 if (asn1Primitive instanceof DLTaggedObject) {
                     DLTaggedObject taggedObject = (DLTaggedObject) ASN1Primitive.fromByteArray(octetString.getOctets());
-                    DERPrintableString printableString = (DERPrintableString) taggedObject.getLoadedObject();
+                    DERPrintableString printableString = (DERPrintableString) taggedObject.getBaseObject();
                     code = printableString.getString();
 
                 } else if (asn1Primitive instanceof DERUTF8String) {
@@ -285,8 +285,8 @@ public class CertificateUtil {
                 dlSequence = (DLSequence) ASN1Primitive.fromByteArray(akiValue);
                 derTag = (DEROctetString) dlSequence.getObjectAt(1);
                 dlSequence = (DLSequence) ASN1Primitive.fromByteArray(derTag.getOctets());
-                DERTaggedObject taggedObject = (DERTaggedObject) dlSequence.getObjectAt(0);
-                derTag = (DEROctetString) taggedObject.getLoadedObject();
+                ASN1TaggedObject taggedObject = (ASN1TaggedObject) dlSequence.getObjectAt(0);
+                derTag = (DEROctetString) taggedObject.getBaseObject();
                 res = derTag.getOctets();
                 break;
             // An OCTET STRING wrapping an OCTET STRING key id: 2 + 2 + 20 = 24.
@@ -299,8 +299,8 @@ public class CertificateUtil {
             case 26:
                 ASN1OctetString temValue = (ASN1OctetString) ASN1Primitive.fromByteArray(akiValue);
                 dlSequence = (DLSequence) ASN1Primitive.fromByteArray(temValue.getOctets());
-                DERTaggedObject taggedObjects = (DERTaggedObject) dlSequence.getObjectAt(0);
-                derTag = (DEROctetString) taggedObjects.getLoadedObject();
+                ASN1TaggedObject taggedObjects = (ASN1TaggedObject) dlSequence.getObjectAt(0);
+                derTag = (DEROctetString) taggedObjects.getBaseObject();
                 res = derTag.getOctets();
                 break;
             // Other lengths, such as key ids that are not 20 bytes, try the bare SEQUENCE form
@@ -309,15 +309,15 @@ public class CertificateUtil {
                 try {
                     //兼容两种无法确定的格式
                     dlSequence = (DLSequence) ASN1Primitive.fromByteArray(akiValue);
-                    taggedObject = (DERTaggedObject) dlSequence.getObjectAt(0);
+                    taggedObject = (ASN1TaggedObject) dlSequence.getObjectAt(0);
 
-                    derTag = (DEROctetString) taggedObject.getLoadedObject();
+                    derTag = (DEROctetString) taggedObject.getBaseObject();
                 } catch (ClassCastException ex) {
                     ASN1OctetString tempValue = (ASN1OctetString) ASN1Primitive.fromByteArray(akiValue);
                     dlSequence = (DLSequence) ASN1Primitive.fromByteArray(tempValue.getOctets());
-                    taggedObject = (DERTaggedObject) dlSequence.getObjectAt(0);
+                    taggedObject = (ASN1TaggedObject) dlSequence.getObjectAt(0);
 
-                    derTag = (DEROctetString) taggedObject.getLoadedObject();
+                    derTag = (DEROctetString) taggedObject.getBaseObject();
                 }
                 res = derTag.getOctets();
                 break;

@@ -1,6 +1,7 @@
 package cn.valnetia.easypki.util;
 
 import cn.valnetia.easypki.asn1.sm2.application.SM2Cipher;
+import cn.valnetia.easypki.asn1.sm2.application.SM2EnvelopedKey;
 import cn.valnetia.easypki.crypto.CipherException;
 import cn.valnetia.easypki.crypto.ECKeyGenerator;
 import cn.valnetia.easypki.crypto.SM2AsymmetricCipher;
@@ -11,6 +12,8 @@ import cn.valnetia.easypki.x509.SM2X509Certificate;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.security.InvalidKeyException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -164,6 +167,27 @@ public class EnvelopedPrivateKeyConverter {
         System.arraycopy(eccCipherBlob, 0, skfEnvelopedKeyBlob, 8 + 32 + 4 + 32 + encryptionPublicKeyBlob.length, eccCipherBlob.length);
 
         return skfEnvelopedKeyBlob;
+    }
+
+    /**
+     * convertSM2EnvelopedKey2SKFEncryptedPrivateKey <br>
+     * 将SM2EnvelopedKey转换为SKF格式的数字信封, 布局与convertCFCA2SKFEncryptedPrivateKey相同
+     *
+     * @param sm2EnvelopedKey SM2EnvelopedKey
+     * @return 加密私钥数字信封
+     */
+    public byte[] convertSM2EnvelopedKey2SKFEncryptedPrivateKey(SM2EnvelopedKey sm2EnvelopedKey) {
+        // A 48-byte key (SM4-ECB with padding) keeps its first 32 bytes, which decrypt to d alone.
+        byte[] encryptedPrivateKey = sm2EnvelopedKey.getSM2EncryptedPrivateKey().getOctets();
+        ECPoint encryptionPointQ = new SM2BCPublicKey(sm2EnvelopedKey.getSM2PublicKey().getOctets()).getQ();
+        byte[] encryptionPublicKeyBlob = this.buildEncryptionPublicKeyBlob(encryptionPointQ);
+        byte[] eccCipherBlob = this.buildECCCipherBlob(sm2EnvelopedKey.getSymEncryptedKey());
+
+        ByteBuffer skfEnvelopedKeyBlob = ByteBuffer.allocate(8 + 32 + 32 + 4 + encryptionPublicKeyBlob.length + eccCipherBlob.length)
+                .order(ByteOrder.LITTLE_ENDIAN);
+        skfEnvelopedKeyBlob.putInt(1).putInt(0x0401).putInt(256).put(new byte[32]).put(encryptedPrivateKey, 0, 32);
+        skfEnvelopedKeyBlob.put(encryptionPublicKeyBlob).put(eccCipherBlob);
+        return skfEnvelopedKeyBlob.array();
     }
 
     /**

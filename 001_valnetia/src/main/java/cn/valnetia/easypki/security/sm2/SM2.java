@@ -12,6 +12,7 @@ import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.math.ec.ECCurve;
 import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.util.BigIntegers;
 
 /**
  * SM2算法
@@ -71,19 +72,19 @@ public class SM2 {
         sm3.update(userId, 0, userId.length);
 
         byte[] p;
-        // Curve a, b, the base point and the public key are hashed in this fixed order. Any change
-        // in order alters Z.
-        p = ecc_a.toByteArray();
+        // Curve a, b, the base point and the public key are hashed in this fixed order, each as a
+        // 32-byte big-endian field. Any change in order alters Z.
+        p = BigIntegers.asUnsignedByteArray(32, ecc_a);
         sm3.update(p, 0, p.length);
-        p = ecc_b.toByteArray();
+        p = BigIntegers.asUnsignedByteArray(32, ecc_b);
         sm3.update(p, 0, p.length);
-        p = ecc_gx.toByteArray();
+        p = BigIntegers.asUnsignedByteArray(32, ecc_gx);
         sm3.update(p, 0, p.length);
-        p = ecc_gy.toByteArray();
+        p = BigIntegers.asUnsignedByteArray(32, ecc_gy);
         sm3.update(p, 0, p.length);
-        p = x.toByteArray();
+        p = BigIntegers.asUnsignedByteArray(32, x);
         sm3.update(p, 0, p.length);
-        p = y.toByteArray();
+        p = BigIntegers.asUnsignedByteArray(32, y);
         sm3.update(p, 0, p.length);
 
         byte[] md = new byte[sm3.getDigestSize()];

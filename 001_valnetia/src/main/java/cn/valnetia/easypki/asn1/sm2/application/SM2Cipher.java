@@ -3,6 +3,7 @@ package cn.valnetia.easypki.asn1.sm2.application;
 import cn.valnetia.easypki.util.EncryptionPrivateKeyUtils;
 
 import java.io.IOException;
+import java.math.BigInteger;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Integer;
@@ -40,6 +41,14 @@ public class SM2Cipher extends ASN1Object {
      * @param cipherText
      */
     public SM2Cipher(byte[] xCoordinate, byte[] yCoordinate, byte[] hash, byte[] cipherText) {
+        // The coordinates are unsigned big-endian fields, which may carry leading zero bytes.
+        this(new BigInteger(1, xCoordinate), new BigInteger(1, yCoordinate), hash, cipherText);
+    }
+
+    /**
+     * Creates a new SM2Cipher from the coordinates of C1, the hash C3 and the ciphertext C2.
+     */
+    public SM2Cipher(BigInteger xCoordinate, BigInteger yCoordinate, byte[] hash, byte[] cipherText) {
         this.xCoordinate = new ASN1Integer(xCoordinate);
         this.yCoordinate = new ASN1Integer(yCoordinate);
         this.hash = new DEROctetString(hash);

@@ -49,11 +49,11 @@ public class ECPrivateKey extends ASN1Object {
         this.privateKey = ASN1OctetString.getInstance(sequence.getObjectAt(1));
 
         ASN1TaggedObject taggedObject = ASN1TaggedObject.getInstance(sequence.getObjectAt(2));
-        ASN1ObjectIdentifier identifier = ASN1ObjectIdentifier.getInstance(taggedObject.getLoadedObject());
+        ASN1ObjectIdentifier identifier = ASN1ObjectIdentifier.getInstance(taggedObject.getBaseObject());
         this.parameters = new ECParameters(identifier);
 
         ASN1TaggedObject pubObject = ASN1TaggedObject.getInstance(sequence.getObjectAt(3));
-        this.publicKey = ASN1BitString.getInstance(pubObject.getLoadedObject());
+        this.publicKey = ASN1BitString.getInstance(pubObject.getBaseObject());
     }
 
     /**

@@ -1,0 +1,36 @@
+package cn.valnetia.easypki.digest;
+
+import java.io.OutputStream;
+
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.io.DigestOutputStream;
+import org.bouncycastle.operator.DigestCalculator;
+
+/**
+ * SHA-1 calculator. As with the SM3 one, every caller of getOutputStream() writes into the same
+ * digest state.
+ */
+public class SHA1DigestCalculator implements DigestCalculator {
+
+    final AlgorithmIdentifier sha1AlgorithmIdentifier
+            = new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.3.14.3.2.26"));
+
+    private final DigestOutputStream outputStream = new DigestOutputStream(new SHA1Digest());
+
+    @Override
+    public AlgorithmIdentifier getAlgorithmIdentifier() {
+        return sha1AlgorithmIdentifier;
+    }
+
+    @Override
+    public OutputStream getOutputStream() {
+        return outputStream;
+    }
+
+    @Override
+    public byte[] getDigest() {
+        return outputStream.getDigest();
+    }
+}

@@ -1,0 +1,36 @@
+package cn.valnetia.easypki.digest;
+
+import java.io.OutputStream;
+
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.io.DigestOutputStream;
+import org.bouncycastle.operator.DigestCalculator;
+
+/**
+ * SHA-256 calculator. As with the SM3 one, every caller of getOutputStream() writes into the same
+ * digest state.
+ */
+public class SHA256DigestCalculator implements DigestCalculator {
+
+    final AlgorithmIdentifier sha256AlgorithmIdentifier
+            = new AlgorithmIdentifier(new ASN1ObjectIdentifier("2.16.840.1.101.3.4.2.1"));
+
+    private final DigestOutputStream outputStream = new DigestOutputStream(new SHA256Digest());
+
+    @Override
+    public AlgorithmIdentifier getAlgorithmIdentifier() {
+        return sha256AlgorithmIdentifier;
+    }
+
+    @Override
+    public OutputStream getOutputStream() {
+        return outputStream;
+    }
+
+    @Override
+    public byte[] getDigest() {
+        return outputStream.getDigest();
+    }
+}
