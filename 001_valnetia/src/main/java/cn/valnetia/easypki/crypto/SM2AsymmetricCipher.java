@@ -1,6 +1,7 @@
 package cn.valnetia.easypki.crypto;
 
 import cn.valnetia.easypki.asn1.sm2.application.SM2Cipher;
+import cn.valnetia.easypki.provider.asymmetric.sm2.SM2BCPublicKey;
 import cn.valnetia.easypki.security.ec.ECDomainParametersHelper;
 
 import java.io.ByteArrayOutputStream;
@@ -38,9 +39,8 @@ public class SM2AsymmetricCipher {
      */
     public void init(int mode, Key key) throws CipherException {
         if (mode == Cipher.ENCRYPT_MODE && key instanceof ECPublicKey) {
-            ECPoint q = ((ECPublicKey) key).getQ().normalize();
-            ECPoint point = ECDomainParametersHelper.getECCurve().createPoint(
-                    q.getAffineXCoord().toBigInteger(), q.getAffineYCoord().toBigInteger());
+            // SM2BCPublicKey puts the point on the helper's curve.
+            ECPoint point = new SM2BCPublicKey(((ECPublicKey) key).getQ()).getQ();
             keyParameters = new ParametersWithRandom(
                     new ECPublicKeyParameters(point, ECDomainParametersHelper.getECDomainParameters()), new SecureRandom());
         } else if (mode == Cipher.DECRYPT_MODE && key instanceof ECPrivateKey) {
