@@ -81,6 +81,14 @@ class RSAP7SignatureTest {
     }
 
     @Test
+    void sha512SignatureVerifies() throws Exception {
+        RSAP7Signature s = new RSAP7Signature(cert);
+        s.initSign(keyPair.getPrivate(), "SHA512withRSA");
+        s.update(CONTENT);
+        assertVerifies(b64(s.sign(true)), true);
+    }
+
+    @Test
     void changedContentOrForeignKeyDoesNotVerify() throws Exception {
         String p7 = b64(signer(true).sign(false));
         RSAP7Signature v = new RSAP7Signature();

@@ -8,8 +8,11 @@ import cn.valnetia.easypki.TestPki;
 import cn.valnetia.easypki.operator.BCSM2PrivateKeyContentSigner;
 
 import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
+import java.security.spec.ECGenParameterSpec;
 
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1Sequence;
@@ -95,6 +98,22 @@ class SM2SignatureTest {
         bc.initSign(priv);
         bc.update(MESSAGE);
         assertTrue(verify(null, MESSAGE, bc.sign()));
+    }
+
+    @Test
+    void keyOnBouncyCastleSm2CurveVerifiesAndPassesTheCheck() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", new BouncyCastleProvider());
+        generator.initialize(new ECGenParameterSpec("sm2p256v1"));
+        KeyPair bcPair = generator.generateKeyPair();
+        BCECPublicKey bcPub = (BCECPublicKey) bcPair.getPublic();
+        SM2Signature signer = new SM2Signature();
+        signer.initSign((BCECPrivateKey) bcPair.getPrivate(), bcPub);
+        signer.update(MESSAGE);
+        SM2Signature verifier = new SM2Signature();
+        verifier.initVerify(bcPub);
+        verifier.update(MESSAGE);
+        assertTrue(verifier.verify(signer.sign()));
+        assertTrue(SM2BCKeyPairGenerator.checkKeyPair(bcPub, (BCECPrivateKey) bcPair.getPrivate()));
     }
 
     @Test

@@ -41,6 +41,11 @@ class EncryptionPrivateKeyUtilsTest {
     }
 
     @Test
+    void unpaddedEnvelopedKeyOpensWithoutNamingTheMode() throws Exception {
+        assertEquals(d, EncryptionPrivateKeyUtils.openSM2EnvelopedKey(packet("ECB/NoPadding"), sig.getBCECPrivateKey()).getD());
+    }
+
+    @Test
     void envelopedKeyRefusesAnotherSignatureKey() throws Exception {
         SM2EnvelopedKey key = packet(null);
         SM2BCKeyPair other = TestPki.sm2KeyPair();
@@ -55,5 +60,11 @@ class EncryptionPrivateKeyUtilsTest {
         // the default envelope holds 48 padded bytes, of which the blob keeps 32
         byte[] converted = EncryptionPrivateKeyUtils.convertSM2EnvelopedKeyToSKFEncryptedPrivateKey(packet(null));
         assertEquals(d, EncryptionPrivateKeyUtils.openSKFEnvelopedSM2KeyBlob(converted, sig.getBCECPrivateKey()).getD());
+    }
+
+    @Test
+    void cbcSkfBlobOpensInCbc() throws Exception {
+        byte[] packed = EncryptionPrivateKeyUtils.packetEnvelopedSM2KeyBlob(sig.getBCECPublicKey(), enc.getBCECPublicKey(), enc.getBCECPrivateKey(), "CBC");
+        assertEquals(d, EncryptionPrivateKeyUtils.openSKFEnvelopedSM2KeyBlob(packed, sig.getBCECPrivateKey(), "CBC").getD());
     }
 }

@@ -629,6 +629,7 @@ public class RSAP7Signature {
                     break;
                 case 35:
                 case 51:
+                case 83:
                     ASN1Sequence signatureSequence = ASN1Sequence.getInstance(signature);
                     ASN1Sequence digestAlgoSeq = ASN1Sequence.getInstance(signatureSequence.getObjectAt(0));
                     ASN1OctetString digestOctetValue = DEROctetString.getInstance(signatureSequence.getObjectAt(1));

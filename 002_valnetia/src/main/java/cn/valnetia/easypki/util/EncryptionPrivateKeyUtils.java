@@ -238,8 +238,8 @@ public class EncryptionPrivateKeyUtils {
      * @throws InvalidKeyException 私钥打开失败
      */
     public static BCECPrivateKey openSKFEnvelopedSM2KeyBlob(byte[] skfEnvelopedSM2KeyBlob, PrivateKey sigPrivateKey, String sm4SymmetricCipher) throws CipherException, InvalidKeyException {
-        // 传入ECB时按ECB/NoPadding模式解密
-        EncryptionPrivateKeyDecrypter decrypter = new EncryptionPrivateKeyDecrypter(Strings.CS.equals(sm4SymmetricCipher, "ECB") ? "ECB/NoPadding" : sm4SymmetricCipher);
+        // 传入ECB或CBC时按无填充模式解密
+        EncryptionPrivateKeyDecrypter decrypter = new EncryptionPrivateKeyDecrypter(Strings.CS.equalsAny(sm4SymmetricCipher, "ECB", "CBC") ? sm4SymmetricCipher + "/NoPadding" : sm4SymmetricCipher);
         byte[] pk = decrypter.decrypt(sigPrivateKey, "SM2", skfEnvelopedSM2KeyBlob);
         ECPrivateKey ecPrivateKey = ECPrivateKey.getInstance(pk);
         byte[] encPriBytes = ecPrivateKey.getPrivateKey().getOctets();
@@ -265,7 +265,7 @@ public class EncryptionPrivateKeyUtils {
     public static BCECPrivateKey openSM2EnvelopedKey(SM2EnvelopedKey sm2EnvelopedKey, PrivateKey sigPrivateKey) throws IOException, CipherException, InvalidKeyException {
         try {
             return openSM2EnvelopedKey(sm2EnvelopedKey, sigPrivateKey, "ECB");
-        } catch (InvalidKeyException e) {
+        } catch (InvalidKeyException | CipherException e) {
             // 再次尝试使用无填充方式
             return openSM2EnvelopedKey(sm2EnvelopedKey, sigPrivateKey, "ECB/NoPadding");
         }

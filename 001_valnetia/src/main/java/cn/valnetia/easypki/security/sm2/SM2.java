@@ -168,6 +168,9 @@ public class SM2 {
         }
         // R = (e + x1) mod n, where (x1, y1) = sG + tQ. normalize puts the point in affine form
         // before x is read.
+        // Q is taken onto the library's curve first: a point of another curve object, such as
+        // Bouncy Castle's own SM2 curve, cannot be added to G.
+        ecPointQ = ecc_point_g.getCurve().importPoint(ecPointQ);
         ECPoint x1y1 = ecc_point_g.multiply(s);
         x1y1 = x1y1.add(ecPointQ.multiply(t));
         sm2Ret.R = e.add(x1y1.normalize().getXCoord().toBigInteger()).mod(ecc_n);

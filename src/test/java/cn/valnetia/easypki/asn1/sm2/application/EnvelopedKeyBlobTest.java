@@ -14,6 +14,11 @@ import java.security.GeneralSecurityException;
 import java.util.Arrays;
 import java.util.Random;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.junit.jupiter.api.Test;
 
 class EnvelopedKeyBlobTest {
@@ -53,5 +58,19 @@ class EnvelopedKeyBlobTest {
 
         assertThrows(GeneralSecurityException.class, () -> EnvelopedRSAKeyBlob.getInstance(Arrays.copyOf(packed, 1034)));
         assertThrows(GeneralSecurityException.class, () -> EnvelopedRSAKeyBlob.getInstance(Arrays.copyOf(packed, packed.length - 1)));
+    }
+
+    @Test
+    void rsaBlobFromAsn1HoldsThePrivateKeyCiphertext() throws Exception {
+        byte[] wrapped = {1, 2, 3};
+        byte[] encryptedPrivateKey = {4, 5, 6, 7};
+        DERSequence envelopedKey = new DERSequence(new ASN1Encodable[] {
+                new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.156.10197.1.104")),
+                new DERBitString(wrapped), new DERBitString(encryptedPrivateKey)});
+
+        EnvelopedRSAKeyBlob blob = EnvelopedRSAKeyBlob.getInstance(envelopedKey);
+        assertEquals(1025, blob.getSymmAlgID());
+        assertArrayEquals(wrapped, blob.getWrappedKey());
+        assertArrayEquals(encryptedPrivateKey, blob.getEncryptedData());
     }
 }

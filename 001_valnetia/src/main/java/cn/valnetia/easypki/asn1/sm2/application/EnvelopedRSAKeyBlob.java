@@ -72,8 +72,8 @@ public class EnvelopedRSAKeyBlob {
         this.wrappedKey = envelopedKey.getSymEncryptedKey().getOctets();
         this.wrappedKeyLen = this.wrappedKey.length;
 
-        // 加密的数据 是 对称密钥
-        this.encryptedData = envelopedKey.getSymEncryptedKey().getOctets();
+        // 加密的数据 是 私钥密文
+        this.encryptedData = envelopedKey.getEncryptedPrivateKey().getOctets();
         this.encryptedDataLen = this.encryptedData.length;
 
     }
