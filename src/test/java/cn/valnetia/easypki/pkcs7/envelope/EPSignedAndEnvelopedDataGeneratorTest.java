@@ -11,6 +11,9 @@ import cn.valnetia.easypki.operator.BCSM2PrivateKeyContentSigner;
 import cn.valnetia.easypki.security.SM2BCKeyPair;
 import cn.valnetia.easypki.security.SM2Signature;
 
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 
@@ -36,6 +39,7 @@ import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.GenericKey;
 import org.bouncycastle.operator.OutputEncryptor;
 import org.bouncycastle.operator.jcajce.JceAsymmetricKeyWrapper;
 import org.junit.jupiter.api.Test;
@@ -110,5 +114,32 @@ class EPSignedAndEnvelopedDataGeneratorTest {
         EPSignedAndEnvelopedDataGenerator noRecipient = new EPSignedAndEnvelopedDataGenerator();
         noRecipient.addSignerInfoGenerators(new EPSignerInfoGenerator(null, null, null));
         assertThrows(IllegalStateException.class, () -> noRecipient.generate(new byte[] {1}, sm4Encryptor()));
+    }
+
+    @Test
+    void failedEncryptionIsReported() throws Exception {
+        OutputEncryptor sm4 = sm4Encryptor();
+        OutputEncryptor failsOnFinalBlock = new OutputEncryptor() {
+            public AlgorithmIdentifier getAlgorithmIdentifier() {
+                return sm4.getAlgorithmIdentifier();
+            }
+
+            public OutputStream getOutputStream(OutputStream out) {
+                return new FilterOutputStream(sm4.getOutputStream(out)) {
+                    @Override
+                    public void close() throws IOException {
+                        throw new IOException("final block");
+                    }
+                };
+            }
+
+            public GenericKey getKey() {
+                return sm4.getKey();
+            }
+        };
+        EPSignedAndEnvelopedDataGenerator generator = new EPSignedAndEnvelopedDataGenerator();
+        generator.addSignerInfoGenerators(new EPSignerInfoGenerator(null, null, null));
+        generator.addRecipientInfoGenerator(new EPRecipientInfoGenerator(null, null));
+        assertThrows(IOException.class, () -> generator.generate(new byte[] {1}, failsOnFinalBlock));
     }
 }

@@ -95,6 +95,7 @@ public class EPSignedAndEnvelopedDataGenerator {
             outputStream.close();
         } catch (IOException e) {
             LOGGER.warning(ExceptionUtils.getStackTrace(e));
+            throw e;
         } catch (CMSException e) {
             throw new RuntimeException(e);
         }
