@@ -16,9 +16,9 @@ class RSAPrivateKeyContentSignerTest {
 
     @Test
     void signatureVerifiesWithTheJdk() throws Exception {
-        // the one-argument form reports rsaEncryption, the value a PKCS#7 SignerInfo carries
+        // the one-argument form signs with SHA256withRSA and says so
         RSAPrivateKeyContentSigner plain = new RSAPrivateKeyContentSigner(PAIR.getPrivate());
-        assertEquals("1.2.840.113549.1.1.1", plain.getAlgorithmIdentifier().getAlgorithm().getId());
+        assertEquals("1.2.840.113549.1.1.11", plain.getAlgorithmIdentifier().getAlgorithm().getId());
         assertTrue(signs(plain, "SHA256withRSA", new byte[] {1, 2, 3}));
 
         RSAPrivateKeyContentSigner sha1 = new RSAPrivateKeyContentSigner(PAIR.getPrivate(), "SHA1withRSA");

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import cn.valnetia.easypki.TestPki;
 import cn.valnetia.easypki.operator.BCSM2PrivateKeyContentSigner;
+import cn.valnetia.easypki.operator.RSAPrivateKeyContentSigner;
 import cn.valnetia.easypki.security.SM2BCKeyPair;
 
 import java.security.KeyPair;
@@ -64,6 +65,8 @@ class PKCS10CertificateRequestBuilderTest {
         assertValid(new PKCS10CertificationRequest(PKCS10CertificateRequestBuilder.buildCertificationRequest(SUBJECT, EXTENSIONS,
                 keys.getPublic(), new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate()))),
                 "1.2.840.113549.1.1.11", keys.getPublic(), true);
+        assertValid(new PKCS10CertificationRequest(PKCS10CertificateRequestBuilder.buildCertificationRequest(SUBJECT, EXTENSIONS,
+                keys.getPublic(), new RSAPrivateKeyContentSigner(keys.getPrivate()))), "1.2.840.113549.1.1.11", keys.getPublic(), true);
     }
 
     private static void assertValid(PKCS10CertificationRequest request, String algorithm, PublicKey key, boolean extensions)

@@ -18,6 +18,10 @@ import java.security.SignatureException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.util.encoders.Base64;
 import org.junit.jupiter.api.Test;
@@ -89,6 +93,12 @@ class RSAP7SignatureTest {
     }
 
     @Test
+    void pkcs7SignSignsWithTheInitialisedAlgorithm() throws Exception {
+        SignerInformation signerInfo = signer(true).pkcs7Sign().getSignerInfos().getSigners().iterator().next();
+        assertTrue(signerInfo.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(new BouncyCastleProvider()).build(cert)));
+    }
+
+    @Test
     void changedContentOrForeignKeyDoesNotVerify() throws Exception {
         String p7 = b64(signer(true).sign(false));
         RSAP7Signature v = new RSAP7Signature();
@@ -110,6 +120,10 @@ class RSAP7SignatureTest {
 
         // detached verification needs the content first
         assertThrows(SignatureException.class, () -> new RSAP7Signature().verify(p7, false));
+
+        // signed data with no signer at all
+        String unsigned = b64(new CMSSignedDataGenerator().generate(new CMSProcessableByteArray(CONTENT), true).getEncoded());
+        assertFalse(new RSAP7Signature().verify(unsigned, true));
     }
 
     @Test

@@ -67,6 +67,9 @@ class DigestTest {
 
         EPMessageDigest sha1 = EPMessageDigest.getInstance("1.3.14.3.2.26");
         assertThrows(InvalidAlgorithmParameterException.class, () -> sha1.initPublicKey(key));
+        // an older SM3 digest keeps its own algorithm after a newer SHA-1 one is made
+        assertEquals(SM3, md.getAlgorithmIdentifier());
+        md.initPublicKey(key);
     }
 
     @Test

@@ -2,10 +2,13 @@ package cn.valnetia.easypki.security;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.valnetia.easypki.TestPki;
 import cn.valnetia.easypki.operator.BCSM2PrivateKeyContentSigner;
+import cn.valnetia.easypki.security.sm2.SM2;
+import cn.valnetia.easypki.security.sm2.SM2Result;
 
 import java.math.BigInteger;
 import java.security.KeyPair;
@@ -13,6 +16,7 @@ import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.security.spec.ECGenParameterSpec;
+import java.util.Arrays;
 
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1Sequence;
@@ -78,6 +82,35 @@ class SM2SignatureTest {
         byte[] signature = sign(null, k);
         assertArrayEquals(signature, sign(null, k));
         assertTrue(verify(null, MESSAGE, signature));
+    }
+
+    @Test
+    void presetTemporaryKeyPairServesOneSignatureOnly() throws Exception {
+        // the same k over the same digest gives the same r, and two signatures sharing k give the key away
+        AsymmetricCipherKeyPair k = SM2BCKeyPairGenerator.generateAsymmetricCipherKeyPair();
+        SM2 sm2 = new SM2();
+        sm2.presetTemporaryKeyPair(k);
+        SM2Result first = new SM2Result();
+        SM2Result second = new SM2Result();
+        sm2.sm2Sign(MESSAGE, priv.getD(), first);
+        sm2.sm2Sign(MESSAGE, priv.getD(), second);
+        assertNotEquals(first.r, second.r);
+
+        BCSM2PrivateKeyContentSigner signer = new BCSM2PrivateKeyContentSigner(priv);
+        signer.presetTemporaryKeyPair(k);
+        signer.getOutputStream().write(MESSAGE);
+        byte[] signature = signer.getSignature();
+        signer.getOutputStream().write(MESSAGE);
+        assertFalse(Arrays.equals(signature, signer.getSignature()));
+    }
+
+    @Test
+    void signerInitialisedAgainSignsForItsNewKey() throws Exception {
+        SM2Signature signer = new SM2Signature();
+        signer.initVerify(TestPki.sm2KeyPair().getBCECPublicKey());
+        signer.initSign(priv);
+        signer.update(MESSAGE);
+        assertTrue(verify(null, MESSAGE, signer.sign()));
     }
 
     @Test

@@ -62,6 +62,21 @@ class CertificateUtilTest {
     }
 
     @Test
+    void keyIdentifiersOfOtherLengthsAreReadFromTheExtensions() throws Exception {
+        byte[] subjectId = {1, 2, 3, 4, 5, 6, 7, 8};
+        byte[] authorityId = new byte[32];
+        authorityId[0] = 2;
+        Extension ski = new Extension(Extension.subjectKeyIdentifier, false, new DEROctetString(new SubjectKeyIdentifier(subjectId)));
+        Extension aki = new Extension(Extension.authorityKeyIdentifier, false, new DEROctetString(new AuthorityKeyIdentifier(authorityId)));
+        KeyPair rsa = TestPki.rsaKeyPair();
+        for (X509Certificate cert : new X509Certificate[] {TestPki.sm2Certificate("CN=sm2", TestPki.sm2KeyPair(), ski, aki),
+                TestPki.rsaCertificate("CN=rsa", rsa.getPublic(), "CN=rsa", rsa.getPrivate(), ski, aki)}) {
+            assertArrayEquals(subjectId, CertificateUtil.getSubjectKeyIdentifier(cert));
+            assertArrayEquals(authorityId, CertificateUtil.getAuthorityKeyIdentifier(cert));
+        }
+    }
+
+    @Test
     void keyIdentifierAndPublicKeyInfoFollowTheKey() throws Exception {
         SM2BCKeyPair sm2 = TestPki.sm2KeyPair();
         KeyPair rsa = TestPki.rsaKeyPair();
@@ -88,10 +103,14 @@ class CertificateUtilTest {
         ASN1Encodable[] values = {new DERUTF8String("身份123"), new DERPrintableString("ID456"),
                 new DERTaggedObject(true, 0, new DERPrintableString("ID789"))};
         String[] codes = {"身份123", "ID456", "ID789"};
+        KeyPair rsa = TestPki.rsaKeyPair();
         for (int i = 0; i < values.length; i++) {
-            X509Certificate cert = TestPki.sm2Certificate("CN=id", TestPki.sm2KeyPair(),
-                    new Extension(oid, false, new DEROctetString(values[i])));
+            Extension extension = new Extension(oid, false, new DEROctetString(values[i]));
+            X509Certificate cert = TestPki.sm2Certificate("CN=id", TestPki.sm2KeyPair(), extension);
             assertEquals(codes[i], CertificateUtil.getIdentityCode(cert, IDENTITY_OID));
+            // a platform certificate gives the extension value alone
+            X509Certificate rsaCert = TestPki.rsaCertificate("CN=id", rsa.getPublic(), "CN=id", rsa.getPrivate(), extension);
+            assertEquals(codes[i], CertificateUtil.getIdentityCode(rsaCert, IDENTITY_OID));
         }
         X509Certificate without = TestPki.sm2Certificate("CN=id", TestPki.sm2KeyPair());
         assertThrows(NullPointerException.class, () -> CertificateUtil.getIdentityCode(without, IDENTITY_OID));

@@ -45,8 +45,8 @@ public class BCSM2PrivateKeyContentSigner implements ContentSigner {
     }
 
     /**
-     * The key pair stays in effect for every later signature until replaced. Passing null returns
-     * to plain sign().
+     * The key pair serves the next signature only, and is then cleared, so that no two signatures
+     * share k. Passing null returns to plain sign().
      */
     public void presetTemporaryKeyPair(AsymmetricCipherKeyPair keyPair) {
         this.temporaryKeyPair = keyPair;
@@ -90,6 +90,7 @@ public class BCSM2PrivateKeyContentSigner implements ContentSigner {
             throw new SecurityException(e.getMessage(), e);
         }
         outputStream.reset();
+        temporaryKeyPair = null;
         return signature;
     }
 }

@@ -8,6 +8,7 @@ import java.security.PrivateKey;
 import java.security.Signature;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.operator.ContentSigner;
 
@@ -17,7 +18,7 @@ import org.bouncycastle.operator.ContentSigner;
  */
 public class RSAPrivateKeyContentSigner implements ContentSigner {
 
-    private AlgorithmIdentifier algorithm = new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.840.113549.1.1.1"));
+    private AlgorithmIdentifier algorithm = new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.840.113549.1.1.11"), DERNull.INSTANCE);
 
     private boolean isAlgorithmReset = false;
 

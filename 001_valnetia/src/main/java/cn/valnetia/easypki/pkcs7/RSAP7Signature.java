@@ -213,7 +213,7 @@ public class RSAP7Signature {
     }
 
     /**
-     * 执行一个简单的P7签名。只允许基于SHA1WithRSA的签名
+     * 执行一个简单的P7签名，使用初始化时指定的签名算法
      *
      * @return the signed data
      * @throws SignatureException
@@ -429,7 +429,7 @@ public class RSAP7Signature {
     }
 
     /**
-     * 在基于SHA1WithRSA的签名中，构造我们需要的SignerInfo数据结构
+     * 使用初始化时指定的签名算法，构造我们需要的SignerInfo数据结构
      *
      * @return 构造后的 {@link SignerInfo}
      * @throws SignatureException
@@ -445,7 +445,7 @@ public class RSAP7Signature {
             ASN1Set authenticatedAttributes = new DERSet(AuthenticatedAttributesBuilder.buildAuthenticatedAttributes(tobeSignedData, digAlgorithm));
             AlgorithmIdentifier digEncryptionAlgorithm = signatureAlgorithmIdentifier;
 
-            Signature sig = Signature.getInstance("SHA1WITHRSA");
+            Signature sig = Signature.getInstance(signatureAlgorithm);
             sig.initSign(privateKey);
             sig.update(authenticatedAttributes.getEncoded());
 
@@ -563,7 +563,7 @@ public class RSAP7Signature {
                 }
             }
 
-            verResult = (verified == collection.size()) ? true : false;
+            verResult = (!collection.isEmpty() && verified == collection.size()) ? true : false;
         } catch (Exception e) {
             throw new SignatureException("\u9a8c\u8bc1PKCS7\u7b7e\u540d\u5f02\u5e38. cause: " + e.getMessage(), e);
         } finally {

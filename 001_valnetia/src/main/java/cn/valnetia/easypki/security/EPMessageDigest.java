@@ -23,10 +23,10 @@ public abstract class EPMessageDigest {
 
   private static final Logger LOGGER = Logger.getLogger(EPMessageDigest.class.getName());
   /**
-   * This field is static and shared by every instance. Each getInstance call overwrites it, and
-   * getAlgorithmIdentifier, toString and the SM3 checks all read the latest value.
+   * Each instance holds the identifier it was created for, which getAlgorithmIdentifier, toString
+   * and the SM3 checks read.
    */
-  private static String algoIdentifier;
+  private String algoIdentifier;
 
   /**
    * 根据提供的算法标识符(摘要算法OID)来获得MessageDigest消息摘要对象，用于提取数据的摘要
@@ -65,10 +65,10 @@ public abstract class EPMessageDigest {
       default:
         throw new NoSuchAlgorithmException("algorithm " + algorithmIdentifier + " not supported");
     }
-    // Must be set before construction, because MessageDigestImpl reads it to look up the JCA
-    // digest.
-    algoIdentifier = algorithmIdentifier;
-    return new EPMessageDigest.MessageDigestImpl(type);
+    // MessageDigestImpl is given the identifier to look up the JCA digest.
+    EPMessageDigest messageDigest = new EPMessageDigest.MessageDigestImpl(type, algorithmIdentifier);
+    messageDigest.algoIdentifier = algorithmIdentifier;
+    return messageDigest;
   }
 
   /**
@@ -88,8 +88,6 @@ public abstract class EPMessageDigest {
    * @throws InvalidAlgorithmParameterException 参数错误,不支持
    */
   public void initPublicKey(ECPoint userPublicKey) throws InvalidAlgorithmParameterException {
-    // The check uses the identifier from the most recent getInstance call, not this instance's own
-    // type.
     if (!algoIdentifier.equals("1.2.156.10197.1.401")) {
       throw new InvalidAlgorithmParameterException("Wrong algorithm! this method only for sm3 hash");
     }
@@ -188,7 +186,7 @@ public abstract class EPMessageDigest {
     private SM3Digest sm3MessageDigest;
     private final int hashType;
 
-    public MessageDigestImpl(int type) throws NoSuchAlgorithmException {
+    public MessageDigestImpl(int type, String algorithmIdentifier) throws NoSuchAlgorithmException {
       Provider provider = Security.getProvider("BC");
       if (provider == null) {
         Security.addProvider(new BouncyCastleProvider());
@@ -202,7 +200,7 @@ public abstract class EPMessageDigest {
           case SHA384:
           case SHA512:
             // 使用的包括md5、sha1、sha2系列国际算法
-            rsaMessageDigest = MessageDigest.getInstance(algoIdentifier, "BC");
+            rsaMessageDigest = MessageDigest.getInstance(algorithmIdentifier, "BC");
             break;
           case SM3:
             // 使用SM3做摘要

@@ -100,13 +100,11 @@ public class SM2Signature {
         }
         this.privateKey = privateKey;
         if (needPretreatment) {
-            if (publicKey == null) {
-                // Derives the public key as d times the base point when none was set earlier,
-                // because the digest prefix needs its coordinates.
-                ECPoint userKey = ECDomainParametersHelper.getECPointG().multiply(this.privateKey.getD());
-                ECPublicKeyParameters ecPublicKeyParameters = new ECPublicKeyParameters(userKey, ECDomainParametersHelper.getECDomainParameters());
-                publicKey = new BCECPublicKey("1.2.156.10197.1.301", ecPublicKeyParameters, ECDomainParametersHelper.getECParameterSpec(), BouncyCastleProvider.CONFIGURATION);
-            }
+            // Derives the public key as d times the base point, because the digest prefix needs
+            // its coordinates; a key left by an earlier init may belong to another private key.
+            ECPoint userKey = ECDomainParametersHelper.getECPointG().multiply(this.privateKey.getD());
+            ECPublicKeyParameters ecPublicKeyParameters = new ECPublicKeyParameters(userKey, ECDomainParametersHelper.getECDomainParameters());
+            publicKey = new BCECPublicKey("1.2.156.10197.1.301", ecPublicKeyParameters, ECDomainParametersHelper.getECParameterSpec(), BouncyCastleProvider.CONFIGURATION);
             ECPoint Q = publicKey.getQ();
             BigInteger x = Q.getAffineXCoord().toBigInteger();
             BigInteger y = Q.getAffineYCoord().toBigInteger();

@@ -223,10 +223,10 @@ public class CertificateUtil {
             throw new NullPointerException("\u672a\u67e5\u8be2\u5230\u8bc1\u4e66\u6269\u5c55\uff1a" + oid);
         }
         try {
-            // The extension value is read as a SEQUENCE whose second element is an OCTET STRING
-            // holding the identity code.
-            DLSequence dlSequence = (DLSequence) ASN1Primitive.fromByteArray(oidValue);
-            DEROctetString octetString = (DEROctetString) dlSequence.getObjectAt(1);
+            // The extension value is an OCTET STRING holding the identity code. An
+            // SM2X509Certificate gives the whole Extension, a SEQUENCE whose second element it is.
+            ASN1Primitive extension = ASN1Primitive.fromByteArray(oidValue);
+            DEROctetString octetString = (DEROctetString) (extension instanceof DEROctetString ? extension : ((DLSequence) extension).getObjectAt(1));
             String code;
             // Only these two OIDs are supported. Any other OID ends in the IOException below.
             if ("1.2.156.10260.4.1.1".equals(oid) || "1.2.156.10260.4.1.3".equals(oid)) {
@@ -304,7 +304,9 @@ public class CertificateUtil {
                 res = derTag.getOctets();
                 break;
             // Other lengths, such as key ids that are not 20 bytes, try the bare SEQUENCE form
-            // first. If a cast fails, they fall back to an OCTET STRING wrapping the SEQUENCE.
+            // first. If a cast fails, they fall back to the extension's OCTET STRING (the last
+            // element of the whole Extension from an SM2X509Certificate), which wraps either a
+            // SEQUENCE { [0] key id } or an OCTET STRING key id.
             default:
                 try {
                     //兼容两种无法确定的格式
@@ -313,11 +315,18 @@ public class CertificateUtil {
 
                     derTag = (DEROctetString) taggedObject.getBaseObject();
                 } catch (ClassCastException ex) {
-                    ASN1OctetString tempValue = (ASN1OctetString) ASN1Primitive.fromByteArray(akiValue);
-                    dlSequence = (DLSequence) ASN1Primitive.fromByteArray(tempValue.getOctets());
-                    taggedObject = (ASN1TaggedObject) dlSequence.getObjectAt(0);
+                    ASN1Primitive value = ASN1Primitive.fromByteArray(akiValue);
+                    ASN1OctetString tempValue = (ASN1OctetString) (value instanceof ASN1Sequence
+                            ? ((ASN1Sequence) value).getObjectAt(((ASN1Sequence) value).size() - 1) : value);
+                    ASN1Primitive inner = ASN1Primitive.fromByteArray(tempValue.getOctets());
+                    if (inner instanceof DEROctetString) {
+                        derTag = (DEROctetString) inner;
+                    } else {
+                        dlSequence = (DLSequence) inner;
+                        taggedObject = (ASN1TaggedObject) dlSequence.getObjectAt(0);
 
-                    derTag = (DEROctetString) taggedObject.getBaseObject();
+                        derTag = (DEROctetString) taggedObject.getBaseObject();
+                    }
                 }
                 res = derTag.getOctets();
                 break;

@@ -11,7 +11,9 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
 
@@ -52,7 +54,7 @@ public class ECPrivateKey extends ASN1Object {
      */
     public ECPrivateKey(BigInteger version, byte[] privateKey, ASN1ObjectIdentifier namedCurve) {
         this.version = new ASN1Integer(version);
-        this.privateKey = new ASN1Integer(privateKey);
+        this.privateKeyString = new DEROctetString(privateKey);
         this.parameters = new ECParameters(namedCurve);
     }
 
@@ -61,7 +63,7 @@ public class ECPrivateKey extends ASN1Object {
      */
     public ECPrivateKey(byte[] privateKey, ASN1ObjectIdentifier namedCurve, byte[] pubicKey) {
         this.version = new ASN1Integer(1L);
-        this.privateKey = new ASN1Integer(privateKey);
+        this.privateKeyString = new DEROctetString(privateKey);
         this.parameters = new ECParameters(namedCurve);
         this.publicKey = new DERBitString(pubicKey);
     }
@@ -77,17 +79,23 @@ public class ECPrivateKey extends ASN1Object {
     }
 
     /**
-     * Position 1 must be an INTEGER or the cast throws, and a sequence with fewer than three
-     * elements also throws.
+     * Position 1 is read as the INTEGER or OCTET STRING that the constructors write, and the
+     * optional [0] parameters and [1] public key follow it.
      */
     private ECPrivateKey(ASN1Sequence sequence) {
         this.version = (ASN1Integer) sequence.getObjectAt(0);
-        this.privateKey = (ASN1Integer) sequence.getObjectAt(1);
-        Object object = sequence.getObjectAt(2);
-        if (object instanceof ECParameters) {
-            this.parameters = (ECParameters) object;
+        if (sequence.getObjectAt(1) instanceof ASN1Integer) {
+            this.privateKey = (ASN1Integer) sequence.getObjectAt(1);
         } else {
-            this.publicKey = DERBitString.getInstance(object);
+            this.privateKeyString = ASN1OctetString.getInstance(sequence.getObjectAt(1));
+        }
+        for (int i = 2; i < sequence.size(); i++) {
+            ASN1TaggedObject object = ASN1TaggedObject.getInstance(sequence.getObjectAt(i));
+            if (object.getTagNo() == 0) {
+                this.parameters = new ECParameters(ASN1ObjectIdentifier.getInstance(object.getExplicitBaseObject()));
+            } else {
+                this.publicKey = DERBitString.getInstance(object.getExplicitBaseObject());
+            }
         }
     }
 

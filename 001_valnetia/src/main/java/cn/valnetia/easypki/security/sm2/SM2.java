@@ -36,8 +36,8 @@ public class SM2 {
     private AsymmetricCipherKeyPair keyPair;
 
     /**
-     * The preset pair supplies k only for the first attempt of each sm2Sign call, and retries
-     * always draw a fresh pair. It stays set, so later calls reuse the same k first.
+     * The preset pair supplies k only for the first attempt of the next sm2Sign call, and retries
+     * always draw a fresh pair. It is then cleared, so no later call reuses the same k.
      */
     public void presetTemporaryKeyPair(AsymmetricCipherKeyPair keyPair) {
         this.keyPair = keyPair;
@@ -114,6 +114,7 @@ public class SM2 {
             AsymmetricCipherKeyPair keyPair;
             if (keyLoop == 0) {
                 keyPair = this.keyPair == null ? generateTemporaryKeyPair() : this.keyPair;
+                this.keyPair = null;
             } else {
                 keyPair = generateTemporaryKeyPair();
             }

@@ -58,7 +58,8 @@ public class SM3Digest {
     }
 
     /**
-     * 加入用户杂凑值Z, 须在原文之前调用
+     * 加入用户杂凑值Z, 须在原文之前调用; the digest starts again from this Z, which replaces the Z
+     * of an earlier call
      *
      * @param x      公钥x坐标
      * @param y      公钥y坐标
@@ -66,6 +67,6 @@ public class SM3Digest {
      */
     public void addId(BigInteger x, BigInteger y, byte[] userID) {
         z = new SM2().sm2GetZ(userID, ECDomainParametersHelper.getECCurve().createPoint(x, y));
-        digest.update(z, 0, z.length);
+        reset();
     }
 }
