@@ -233,10 +233,10 @@ public class CertificateUtil {
         }
         String code=null;
         try {
-            // The raw value must be a sequence whose second element is an OCTET STRING. That
-            // string's contents hold the identifier.
-            DLSequence dlSequence = (DLSequence) ASN1Primitive.fromByteArray(oidValue);
-            DEROctetString octetString= (DEROctetString) dlSequence.getObjectAt(1);
+            // The raw value is an OCTET STRING, or a sequence whose second element it is (the whole
+            // Extension, as an SM2X509Certificate gives it). That string's contents hold the identifier.
+            ASN1Primitive extension = ASN1Primitive.fromByteArray(oidValue);
+            DEROctetString octetString= (DEROctetString) (extension instanceof DEROctetString ? extension : ((DLSequence) extension).getObjectAt(1));
             if("1.2.156.10260.4.1.1".equals(oid)||"1.2.156.10260.4.1.3".equals(oid)){
               byte[] value=octetString.getOctets();
               ASN1Primitive asn1Primitive=  ASN1Sequence.fromByteArray(value);
@@ -303,17 +303,25 @@ public class CertificateUtil {
                 keyId=(DEROctetString)taggedObject.getObject();
                 break;
             default:
-                // Other lengths try a bare SEQUENCE{[0] id} first, then the same sequence wrapped
-                // in an OCTET STRING.
+                // Other lengths try a bare SEQUENCE{[0] id} first, then the extension's OCTET STRING
+                // (the last element of a whole Extension), which wraps that sequence or an OCTET
+                // STRING id.
                 try {
                     dlSequence=(DLSequence)ASN1Primitive.fromByteArray(akiValue);
                     taggedObject=(DERTaggedObject)dlSequence.getObjectAt(0);
                     keyId=(DEROctetString)taggedObject.getObject();
                 }catch (ClassCastException e){
-                    ASN1OctetString tempValue=(ASN1OctetString)ASN1Primitive.fromByteArray(akiValue);
-                    dlSequence=(DLSequence)ASN1Primitive.fromByteArray(tempValue.getOctets());
-                    taggedObject=(DERTaggedObject)dlSequence.getObjectAt(0);
-                    keyId=(DEROctetString)taggedObject.getObject();
+                    ASN1Primitive value=ASN1Primitive.fromByteArray(akiValue);
+                    ASN1OctetString tempValue=(ASN1OctetString)(value instanceof ASN1Sequence
+                            ? ((ASN1Sequence)value).getObjectAt(((ASN1Sequence)value).size()-1) : value);
+                    ASN1Primitive inner=ASN1Primitive.fromByteArray(tempValue.getOctets());
+                    if(inner instanceof DEROctetString){
+                        keyId=(DEROctetString)inner;
+                    }else{
+                        dlSequence=(DLSequence)inner;
+                        taggedObject=(DERTaggedObject)dlSequence.getObjectAt(0);
+                        keyId=(DEROctetString)taggedObject.getObject();
+                    }
                 }
                 break;
         }
