@@ -1,6 +1,7 @@
 package cn.valnetia.easypki.crypto;
 
 import cn.valnetia.easypki.asn1.sm2.application.SM2PrivateKey;
+import cn.valnetia.easypki.provider.identifier.EPAlgorithmIdentifier;
 import cn.valnetia.easypki.security.ec.ECDomainParametersHelper;
 
 import java.math.BigInteger;
@@ -44,7 +45,7 @@ public class ECKeyGenerator {
                 ECDomainParametersHelper.getECDomainParameters());
         // Only the private scalar is set here. No public point is attached, unlike
         // generateByUserD.
-        return new BCECPrivateKey("1.2.156.10197.1.301", ecPrivateKeyParameters, BouncyCastleProvider.CONFIGURATION);
+        return new BCECPrivateKey(EPAlgorithmIdentifier.SM2_ALGORITHM_OID, ecPrivateKeyParameters, BouncyCastleProvider.CONFIGURATION);
     }
 
 
@@ -86,11 +87,11 @@ public class ECKeyGenerator {
             ECPublicKeyParameters ecPublicKeyParameters = new ECPublicKeyParameters(
                     ecPointQ, ECDomainParametersHelper.getECDomainParameters());
 
-            BCECPublicKey publicKey = new BCECPublicKey("1.2.156.10197.1.301", ecPublicKeyParameters,
+            BCECPublicKey publicKey = new BCECPublicKey(EPAlgorithmIdentifier.SM2_ALGORITHM_OID, ecPublicKeyParameters,
                     ECDomainParametersHelper.getECParameterSpec(), BouncyCastleProvider.CONFIGURATION);
             ECPrivateKeyParameters ecPrivateKeyParameters = new ECPrivateKeyParameters(d,
                     ECDomainParametersHelper.getECDomainParameters());
-            BCECPrivateKey privateKey = new BCECPrivateKey("1.2.156.10197.1.301",
+            BCECPrivateKey privateKey = new BCECPrivateKey(EPAlgorithmIdentifier.SM2_ALGORITHM_OID,
                     ecPrivateKeyParameters, publicKey, ECDomainParametersHelper.getECParameterSpec(),
                     BouncyCastleProvider.CONFIGURATION);
 
@@ -150,12 +151,12 @@ public class ECKeyGenerator {
             ECPoint ecPointQ = ECDomainParametersHelper.getECPointG().multiply(userD);
             ECPublicKeyParameters ecPublicKeyParameters = new ECPublicKeyParameters(
                     ecPointQ, ECDomainParametersHelper.getECDomainParameters());
-            BCECPublicKey publicKey = new BCECPublicKey("1.2.156.10197.1.301", ecPublicKeyParameters,
+            BCECPublicKey publicKey = new BCECPublicKey(EPAlgorithmIdentifier.SM2_ALGORITHM_OID, ecPublicKeyParameters,
                     ECDomainParametersHelper.getECParameterSpec(), BouncyCastleProvider.CONFIGURATION);
 
             ECPrivateKeyParameters ecPrivateKeyParameters = new ECPrivateKeyParameters(userD,
                     ECDomainParametersHelper.getECDomainParameters());
-            BCECPrivateKey privateKey = new BCECPrivateKey("1.2.156.10197.1.301",
+            BCECPrivateKey privateKey = new BCECPrivateKey(EPAlgorithmIdentifier.SM2_ALGORITHM_OID,
                     ecPrivateKeyParameters, publicKey, ECDomainParametersHelper.getECParameterSpec(),
                     BouncyCastleProvider.CONFIGURATION);
             return privateKey;
@@ -180,7 +181,7 @@ public class ECKeyGenerator {
         ECPrivateKeyParameters ecPrivateKeyParameters = new ECPrivateKeyParameters(
                 userD, ECDomainParametersHelper.getECDomainParameters());
         // No public key is attached to this key.
-        BCECPrivateKey privateKey = new BCECPrivateKey("1.2.156.10197.1.301",
+        BCECPrivateKey privateKey = new BCECPrivateKey(EPAlgorithmIdentifier.SM2_ALGORITHM_OID,
                 ecPrivateKeyParameters, BouncyCastleProvider.CONFIGURATION);
         return privateKey;
     }

@@ -1,5 +1,7 @@
 package cn.valnetia.easypki.crypto;
 
+import cn.valnetia.easypki.provider.identifier.EPAlgorithmIdentifier;
+
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
@@ -9,10 +11,8 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Integer;
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -22,11 +22,6 @@ import org.bouncycastle.util.encoders.Base64;
  * 构建 RSA 私钥
  */
 public class RSAPrivateKeyGenerator {
-
-    /**
-     * rsaEncryption algorithm OID, used when wrapping a PKCS#1 key as PKCS#8.
-     */
-    private static final String pkcs1_oid = "1.2.840.113549.1.1.1";
 
     /**
      * 基于PKCS#1或PKCS#8格式的 Base64 编码的私钥字符串，返回 {@link PrivateKey} 对象
@@ -57,16 +52,15 @@ public class RSAPrivateKeyGenerator {
             // AlgorithmIdentifier SEQUENCE, so the element's type tells the two formats apart.
             if (flag instanceof ASN1Integer) {
                 ASN1EncodableVector v = new ASN1EncodableVector();
-                AlgorithmIdentifier algorithmIdentifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier(pkcs1_oid),
-                        DERNull.INSTANCE);
+                AlgorithmIdentifier algorithmIdentifier = EPAlgorithmIdentifier.RSA_PUBLIC_KEY_ALGORITHM;
                 ASN1OctetString keyOctet = new DEROctetString(binaryKeyValue);
                 // Builds a PrivateKeyInfo: version 0, rsaEncryption with NULL parameters, then the
                 // original PKCS#1 bytes inside an OCTET STRING.
                 v.add(new ASN1Integer(0));
                 v.add(algorithmIdentifier);
                 v.add(keyOctet);
-                ASN1Sequence pkcs8KeySpec = new DERSequence(v);
-                binaryKeyValue = pkcs8KeySpec.getEncoded();
+                ASN1Sequence privateKeyInfo = new DERSequence(v);
+                binaryKeyValue = privateKeyInfo.getEncoded();
             }
             // 处理PKCS#8格式
             KeySpec keySpec = new PKCS8EncodedKeySpec(binaryKeyValue);

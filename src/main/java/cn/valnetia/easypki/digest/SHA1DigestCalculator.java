@@ -1,5 +1,7 @@
 package cn.valnetia.easypki.digest;
 
+import cn.valnetia.easypki.provider.identifier.EPAlgorithmIdentifier;
+
 import java.io.OutputStream;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
@@ -15,7 +17,7 @@ import org.bouncycastle.operator.DigestCalculator;
 public class SHA1DigestCalculator implements DigestCalculator {
 
     final AlgorithmIdentifier sha1AlgorithmIdentifier
-            = new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.3.14.3.2.26"));
+            = new AlgorithmIdentifier(new ASN1ObjectIdentifier(EPAlgorithmIdentifier.SHA1_ALGORITHM_OID));
 
     private final DigestOutputStream outputStream = new DigestOutputStream(new SHA1Digest());
 

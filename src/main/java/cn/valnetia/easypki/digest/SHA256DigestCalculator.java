@@ -1,5 +1,7 @@
 package cn.valnetia.easypki.digest;
 
+import cn.valnetia.easypki.provider.identifier.EPAlgorithmIdentifier;
+
 import java.io.OutputStream;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
@@ -15,7 +17,7 @@ import org.bouncycastle.operator.DigestCalculator;
 public class SHA256DigestCalculator implements DigestCalculator {
 
     final AlgorithmIdentifier sha256AlgorithmIdentifier
-            = new AlgorithmIdentifier(new ASN1ObjectIdentifier("2.16.840.1.101.3.4.2.1"));
+            = new AlgorithmIdentifier(new ASN1ObjectIdentifier(EPAlgorithmIdentifier.SHA256_ALGORITHM_OID));
 
     private final DigestOutputStream outputStream = new DigestOutputStream(new SHA256Digest());
 

@@ -1,5 +1,7 @@
 package cn.valnetia.easypki.digest;
 
+import cn.valnetia.easypki.provider.identifier.EPAlgorithmIdentifier;
+
 import java.io.OutputStream;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
@@ -13,7 +15,7 @@ import org.bouncycastle.operator.DigestCalculator;
 public class SM3DigestCaculator implements DigestCalculator {
 
     final AlgorithmIdentifier sm3AlgorithmIdentifier
-            = new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.156.10197.1.401"));
+            = new AlgorithmIdentifier(new ASN1ObjectIdentifier(EPAlgorithmIdentifier.SM3_ALGORITHM_OID));
 
     private final SM3DigestOutputStream outputStream = new SM3DigestOutputStream();
 

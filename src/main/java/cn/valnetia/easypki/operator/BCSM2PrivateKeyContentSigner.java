@@ -1,12 +1,11 @@
 package cn.valnetia.easypki.operator;
 
+import cn.valnetia.easypki.provider.identifier.EPAlgorithmIdentifier;
 import cn.valnetia.easypki.security.SM2Signature;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import org.bouncycastle.jce.interfaces.ECPrivateKey;
@@ -19,7 +18,7 @@ import org.bouncycastle.operator.ContentSigner;
  */
 public class BCSM2PrivateKeyContentSigner implements ContentSigner {
 
-    private final AlgorithmIdentifier algorithm = new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.156.10197.1.501"), DERNull.INSTANCE);
+    private final AlgorithmIdentifier algorithm = EPAlgorithmIdentifier.SM3_WITH_SM2_ENCRYPTION_ALGORITHM;
 
     private ECPrivateKey privateKey;
     private ECPublicKey publicKey;

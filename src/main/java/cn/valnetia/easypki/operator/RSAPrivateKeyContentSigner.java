@@ -1,5 +1,6 @@
 package cn.valnetia.easypki.operator;
 
+import cn.valnetia.easypki.provider.identifier.EPAlgorithmIdentifier;
 import cn.valnetia.easypki.util.AlgorithmIdentifierConverter;
 
 import java.io.ByteArrayOutputStream;
@@ -7,8 +8,6 @@ import java.io.OutputStream;
 import java.security.PrivateKey;
 import java.security.Signature;
 
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.operator.ContentSigner;
 
@@ -18,13 +17,13 @@ import org.bouncycastle.operator.ContentSigner;
  */
 public class RSAPrivateKeyContentSigner implements ContentSigner {
 
-    private AlgorithmIdentifier algorithm = new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.840.113549.1.1.11"), DERNull.INSTANCE);
+    private AlgorithmIdentifier algorithm = EPAlgorithmIdentifier.SHA256_WITH_RSA_ENCRYPTION_ALGORITHM;
 
     private boolean isAlgorithmReset = false;
 
     private PrivateKey privateKey;
     private ByteArrayOutputStream outputStream = null;
-    private String signatureAlgorithm = "SHA256withRSA";
+    private String signatureAlgorithm = EPAlgorithmIdentifier.SHA256_WITH_RSA;
 
     public RSAPrivateKeyContentSigner(final PrivateKey privateKey, final String signatureAlgorithm) {
         this.privateKey = privateKey;

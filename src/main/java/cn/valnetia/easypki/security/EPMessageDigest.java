@@ -45,22 +45,22 @@ public abstract class EPMessageDigest {
     int type;
     switch (algorithmIdentifier) {
       case "1.3.14.3.2.26":
-        type = 0;
+        type = MessageDigestImpl.SHA1;
         break;
       case "1.2.840.113549.2.5":
-        type = 1;
+        type = MessageDigestImpl.MD5;
         break;
       case "2.16.840.1.101.3.4.2.1":
-        type = 2;
+        type = MessageDigestImpl.SHA256;
         break;
       case "2.16.840.1.101.3.4.2.2":
-        type = 3;
+        type = MessageDigestImpl.SHA384;
         break;
       case "2.16.840.1.101.3.4.2.3":
-        type = 4;
+        type = MessageDigestImpl.SHA512;
         break;
       case "1.2.156.10197.1.401":
-        type = 10;
+        type = MessageDigestImpl.SM3;
         break;
       default:
         throw new NoSuchAlgorithmException("algorithm " + algorithmIdentifier + " not supported");
@@ -182,7 +182,7 @@ public abstract class EPMessageDigest {
     private static final int SHA384 = 3;
     private static final int SHA512 = 4;
     private static final int SM3 = 10;
-    private MessageDigest rsaMessageDigest;
+    private MessageDigest jcaMessageDigest;
     private SM3Digest sm3MessageDigest;
     private final int hashType;
 
@@ -200,7 +200,7 @@ public abstract class EPMessageDigest {
           case SHA384:
           case SHA512:
             // 使用的包括md5、sha1、sha2系列国际算法
-            rsaMessageDigest = MessageDigest.getInstance(algorithmIdentifier, "BC");
+            jcaMessageDigest = MessageDigest.getInstance(algorithmIdentifier, "BC");
             break;
           case SM3:
             // 使用SM3做摘要
@@ -209,11 +209,11 @@ public abstract class EPMessageDigest {
           // Unreachable through getInstance, which only passes the listed type codes.
           default:
             // 其余类型一律退回SHA1
-            rsaMessageDigest = MessageDigest.getInstance("SHA1", "BC");
+            jcaMessageDigest = MessageDigest.getInstance("SHA1", "BC");
             break;
         }
       } catch (NoSuchProviderException e) {
-        // On this path rsaMessageDigest stays null, and the first later call on it throws
+        // On this path jcaMessageDigest stays null, and the first later call on it throws
         // NullPointerException.
         LOGGER.warning("Cannot create message digest: " + ExceptionUtils.getStackTrace(e));
       }
@@ -224,7 +224,7 @@ public abstract class EPMessageDigest {
       if (this.hashType == SM3) {
         sm3MessageDigest.update(input, 0, input.length);
       } else {
-        rsaMessageDigest.update(input);
+        jcaMessageDigest.update(input);
       }
     }
 
@@ -256,7 +256,7 @@ public abstract class EPMessageDigest {
         return md;
       } else {
         // JCA digest() also resets the digest so it can be reused.
-        return rsaMessageDigest.digest();
+        return jcaMessageDigest.digest();
       }
     }
 
@@ -275,7 +275,7 @@ public abstract class EPMessageDigest {
         sm3MessageDigest.doFinal(md, 0);
         return md;
       } else {
-        return rsaMessageDigest.digest(input);
+        return jcaMessageDigest.digest(input);
       }
     }
 
@@ -287,7 +287,7 @@ public abstract class EPMessageDigest {
       if (this.hashType == SM3) {
         sm3MessageDigest.reset();
       } else {
-        rsaMessageDigest.reset();
+        jcaMessageDigest.reset();
       }
     }
   }

@@ -31,14 +31,14 @@ public class RSAKeyPairGenerator {
         if (keySize == 2048) {
             keyPair = keyPairGenerator2048.generateKeyPair();
         } else {
-            KeyPairGenerator keyPairGenerator1024;
+            KeyPairGenerator keyPairGenerator;
             try {
-                keyPairGenerator1024 = KeyPairGenerator.getInstance("RSA");
+                keyPairGenerator = KeyPairGenerator.getInstance("RSA");
             } catch (NoSuchAlgorithmException e) {
                 throw new RuntimeException(e);
             }
-            keyPairGenerator1024.initialize(keySize);
-            keyPair = keyPairGenerator1024.generateKeyPair();
+            keyPairGenerator.initialize(keySize);
+            keyPair = keyPairGenerator.generateKeyPair();
         }
         return keyPair;
     }

@@ -30,9 +30,9 @@ public class SM2BCKeyPairGenerator {
     public static AsymmetricCipherKeyPair generateAsymmetricCipherKeyPair() {
         ECDomainParameters ecDomainParameters = ECDomainParametersHelper.getECDomainParameters();
         // A new SecureRandom is created for each key pair.
-        ECKeyGenerationParameters kenGenParam = new ECKeyGenerationParameters(ecDomainParameters, new SecureRandom());
+        ECKeyGenerationParameters keyGenParams = new ECKeyGenerationParameters(ecDomainParameters, new SecureRandom());
         ECKeyPairGenerator keyPairGenerator = new ECKeyPairGenerator();
-        keyPairGenerator.init(kenGenParam);
+        keyPairGenerator.init(keyGenParams);
         return keyPairGenerator.generateKeyPair();
     }
 
@@ -60,7 +60,7 @@ public class SM2BCKeyPairGenerator {
         if (publicKey == null || privateKey == null) {
             return false;
         }
-        boolean rs = false;
+        boolean verified = false;
         try {
             // 1.签名 2.验签
             byte[] data = "123456".getBytes(StandardCharsets.UTF_8);
@@ -73,12 +73,12 @@ public class SM2BCKeyPairGenerator {
             SM2Signature verifier = new SM2Signature();
             verifier.initVerify(publicKey);
             verifier.update(data);
-            rs = verifier.verify(signature);
+            verified = verifier.verify(signature);
         } catch (Exception e) {
             // Any failure, including a key type the signer cannot handle, is logged and reported
             // as false.
             LOGGER.warning("checkKeyPair is error:" + ExceptionUtils.getMessage(e));
         }
-        return rs;
+        return verified;
     }
 }

@@ -185,11 +185,11 @@ public class SM2Signature {
      * @throws InvalidKeyException   证书无效异常
      */
     public boolean verify(byte[] signature) throws SignatureException, InvalidKeyException {
-        cn.valnetia.easypki.asn1.sm2.application.SM2Signature sso;
+        cn.valnetia.easypki.asn1.sm2.application.SM2Signature signatureObject;
         try {
             // 有可能接收到的是DER编码过的数据
             ASN1Sequence sequence = ASN1Sequence.getInstance(signature);
-            sso = cn.valnetia.easypki.asn1.sm2.application.SM2Signature.getInstance(sequence);
+            signatureObject = cn.valnetia.easypki.asn1.sm2.application.SM2Signature.getInstance(sequence);
         } catch (Exception e) {
             if (signature.length != 64) {
                 throw new IllegalArgumentException("签名数据格式错误: " + e.getMessage(), e);
@@ -198,7 +198,7 @@ public class SM2Signature {
             byte[] s = new byte[32];
             System.arraycopy(signature, 0, r, 0, 32);
             System.arraycopy(signature, 32, s, 0, 32);
-            sso = new cn.valnetia.easypki.asn1.sm2.application.SM2Signature(r, s);
+            signatureObject = new cn.valnetia.easypki.asn1.sm2.application.SM2Signature(r, s);
         }
         // This check runs after parsing, so a malformed signature throws IllegalArgumentException
         // even before initVerify has been called.
@@ -211,13 +211,13 @@ public class SM2Signature {
             this.sm3Digest.doFinal(md, 0);
             SM2 sm2 = new SM2();
             ECPoint Q = this.publicKey.getQ();
-            sm2.sm2Verify(md, Q, sso, sm2Ret);
+            sm2.sm2Verify(md, Q, signatureObject, sm2Ret);
         } catch (Exception e) {
             throw new SignatureException("sign error: " + e.getMessage(), e);
         }
         // The signature is valid only when the R computed by sm2Verify equals the r taken from the
         // signature.
-        return sso.getR().getValue().equals(sm2Ret.R);
+        return signatureObject.getR().getValue().equals(sm2Ret.R);
     }
 
     /**

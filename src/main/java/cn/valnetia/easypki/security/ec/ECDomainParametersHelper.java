@@ -62,7 +62,7 @@ public class ECDomainParametersHelper {
 
     static {
         // Cofactor h = 1, reused for both curves.
-        BigInteger ecc_h = BigInteger.valueOf(1);
+        BigInteger ecc_h = BigInteger.ONE;
         // Order and cofactor are left null on the curve. The spec and domain parameters below
         // carry n and h.
         ecc_curve = new ECCurve.Fp(ecc_p, ecc_a, ecc_b, null, null);
