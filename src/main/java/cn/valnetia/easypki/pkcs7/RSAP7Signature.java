@@ -31,7 +31,6 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.BEROctetString;
 import org.bouncycastle.asn1.BERSet;
-import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.Attribute;
@@ -105,8 +104,8 @@ public class RSAP7Signature {
      */
     public void initSign(PrivateKey privateKey) {
         this.privateKey = privateKey;
-        signatureAlgorithmIdentifier = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha1WithRSAEncryption, DERNull.INSTANCE);
-        this.signatureAlgorithm = "SHA1withRSA";
+        signatureAlgorithmIdentifier = EPAlgorithmIdentifier.SHA1_WITH_RSA_ENCRYPTION_ALGORITHM;
+        this.signatureAlgorithm = EPAlgorithmIdentifier.SHA1_WITH_RSA;
     }
 
     /**
@@ -452,8 +451,6 @@ public class RSAP7Signature {
             byte[] signature = sig.sign();
             ASN1OctetString encryptedDigest = new DEROctetString(signature);
 
-            ASN1Set unauthenticatedAttributes = null;
-
             SignerInfo signerInfo = new SignerInfo(sid, digAlgorithm, authenticatedAttributes, digEncryptionAlgorithm, encryptedDigest, null);
             return signerInfo;
         } catch (Exception e) {
@@ -542,9 +539,9 @@ public class RSAP7Signature {
                         byte[] messageDigest = messageDigestOct.getOctets();
 
                         String digestHashAlgorithm = signer.getDigestAlgorithmID().getAlgorithm().getId();
-                        if (!"1.3.14.3.2.26".equals(digestHashAlgorithm)
-                                && !"2.16.840.1.101.3.4.2.1".equals(digestHashAlgorithm)
-                                && !"2.16.840.1.101.3.4.2.3".equals(digestHashAlgorithm)) {
+                        if (!EPAlgorithmIdentifier.SHA1_ALGORITHM_OID.equals(digestHashAlgorithm)
+                                && !EPAlgorithmIdentifier.SHA256_ALGORITHM_OID.equals(digestHashAlgorithm)
+                                && !EPAlgorithmIdentifier.SHA512_ALGORITHM_OID.equals(digestHashAlgorithm)) {
                             throw new SignatureException("unsupported digest algorithm:" + signer.getDigestAlgorithmID().getAlgorithm().getId() + " in RSA P7");
                         }
 
@@ -617,38 +614,38 @@ public class RSAP7Signature {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.DECRYPT_MODE, x509Certificate);
 
-            byte[] signature = cipher.doFinal(rsaSignature);
+            byte[] decryptedSignature = cipher.doFinal(rsaSignature);
 
-            byte[] derivedDigest;
-            byte[] rawDigest;
+            byte[] recoveredDigest;
+            byte[] calculatedDigest;
             // 按解密结果长度判断：裸摘要（MD5/SHA1）或 DigestInfo 结构
-            switch (signature.length) {
+            switch (decryptedSignature.length) {
                 case 20:
-                    rawDigest = AuthenticatedAttributesBuilder.makeDigest(data, "SHA1");
-                    derivedDigest = signature;
+                    calculatedDigest = AuthenticatedAttributesBuilder.makeDigest(data, EPAlgorithmIdentifier.SHA1);
+                    recoveredDigest = decryptedSignature;
                     break;
                 case 35:
                 case 51:
                 case 83:
-                    ASN1Sequence signatureSequence = ASN1Sequence.getInstance(signature);
+                    ASN1Sequence signatureSequence = ASN1Sequence.getInstance(decryptedSignature);
                     ASN1Sequence digestAlgoSeq = ASN1Sequence.getInstance(signatureSequence.getObjectAt(0));
                     ASN1OctetString digestOctetValue = DEROctetString.getInstance(signatureSequence.getObjectAt(1));
-                    derivedDigest = digestOctetValue.getOctets();
+                    recoveredDigest = digestOctetValue.getOctets();
 
                     ASN1ObjectIdentifier digestAlgoIdentifier = ASN1ObjectIdentifier.getInstance(digestAlgoSeq.getObjectAt(0));
 
-                    rawDigest = AuthenticatedAttributesBuilder.makeDigest(data, digestAlgoIdentifier.getId());
+                    calculatedDigest = AuthenticatedAttributesBuilder.makeDigest(data, digestAlgoIdentifier.getId());
                     break;
                 case 16:
-                    rawDigest = AuthenticatedAttributesBuilder.makeDigest(data, "MD5");
-                    derivedDigest = signature;
+                    calculatedDigest = AuthenticatedAttributesBuilder.makeDigest(data, EPAlgorithmIdentifier.MD5);
+                    recoveredDigest = decryptedSignature;
                     break;
                 default:
-                    throw new Exception("signature with length " + signature.length
+                    throw new Exception("signature with length " + decryptedSignature.length
                             + " is not supported.");
             }
 
-            return Arrays.equals(rawDigest, derivedDigest);
+            return Arrays.equals(calculatedDigest, recoveredDigest);
         } catch (Exception e) {
             throw new EPSignatureException("Inner RSA verify failed. cause:" + e.getMessage(), e);
         }

@@ -156,9 +156,9 @@ public class SM2Q7Signature {
         ASN1OutputStream derOutputStream = null;
         try {
             SignerIdentifier sid = new SignerIdentifier(new IssuerAndSerialNumber(new JcaX509CertificateHolder(signCert).toASN1Structure()));
-            AlgorithmIdentifier digAlgorithm = new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.156.10197.1.401"), DERNull.INSTANCE);
+            AlgorithmIdentifier digAlgorithm = EPAlgorithmIdentifier.SM3_HASH_ALGORITHM;
             ASN1Set authenticatedAttributes = new DERSet(AuthenticatedAttributesBuilder.buildAuthenticatedAttributes(digest, true, digAlgorithm));
-            AlgorithmIdentifier digEncryptionAlgorithm = new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.156.10197.1.301.1"), DERNull.INSTANCE);
+            AlgorithmIdentifier digEncryptionAlgorithm = new AlgorithmIdentifier(new ASN1ObjectIdentifier(EPAlgorithmIdentifier.SM2_1_DIGITAL_SIGNATURE_ALGORITHM_OID), DERNull.INSTANCE);
             outputStream = contentSigner.getOutputStream();
             derOutputStream = ASN1OutputStream.create(outputStream);
             derOutputStream.writeObject(authenticatedAttributes);
@@ -190,15 +190,14 @@ public class SM2Q7Signature {
         ASN1OutputStream derOutputStream = null;
         try {
             SignerIdentifier sid = new SignerIdentifier(new IssuerAndSerialNumber(new JcaX509CertificateHolder(signCert).toASN1Structure()));
-            AlgorithmIdentifier digAlgorithm = new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.156.10197.1.401"), DERNull.INSTANCE);
+            AlgorithmIdentifier digAlgorithm = EPAlgorithmIdentifier.SM3_HASH_ALGORITHM;
             ASN1Set authenticatedAttributes = new DERSet(AuthenticatedAttributesBuilder.buildAuthenticatedAttributes(tobeSignedData, digAlgorithm));
-            AlgorithmIdentifier digEncryptionAlgorithm = new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.156.10197.1.301.1"), DERNull.INSTANCE);
+            AlgorithmIdentifier digEncryptionAlgorithm = new AlgorithmIdentifier(new ASN1ObjectIdentifier(EPAlgorithmIdentifier.SM2_1_DIGITAL_SIGNATURE_ALGORITHM_OID), DERNull.INSTANCE);
             outputStream = contentSigner.getOutputStream();
             derOutputStream = ASN1OutputStream.create(outputStream);
             derOutputStream.writeObject(authenticatedAttributes);
             byte[] signature = contentSigner.getSignature();
             ASN1OctetString encryptedDigest = new DEROctetString(signature);
-            ASN1Set unauthenticatedAttributes = null;
             signerInfo = new SignerInfo(sid, digAlgorithm,
                     authenticatedAttributes, digEncryptionAlgorithm,
                     encryptedDigest, null);
@@ -265,11 +264,11 @@ public class SM2Q7Signature {
     }
 
     private ASN1ObjectIdentifier buildContentType() {
-        return this.useQ7Mode ? new ASN1ObjectIdentifier("1.2.156.10197.6.1.4.2.2") : new ASN1ObjectIdentifier(PKCSObjectIdentifiers.signedData.getId());
+        return this.useQ7Mode ? new ASN1ObjectIdentifier(EPAlgorithmIdentifier.PKCS7_SM2_SIGNED_DATA_OID) : PKCSObjectIdentifiers.signedData;
     }
 
     private ASN1ObjectIdentifier buildDataType() {
-        return this.useQ7Mode ? new ASN1ObjectIdentifier("1.2.156.10197.6.1.4.2.1") : new ASN1ObjectIdentifier(PKCSObjectIdentifiers.data.getId());
+        return this.useQ7Mode ? new ASN1ObjectIdentifier(EPAlgorithmIdentifier.PKCS7_SM2_DATA_OID) : PKCSObjectIdentifiers.data;
     }
 
     private SignerInfo buildSignerInfo() throws SignatureException {
@@ -278,13 +277,12 @@ public class SM2Q7Signature {
             SignerIdentifier sid = new SignerIdentifier(new IssuerAndSerialNumber(new JcaX509CertificateHolder(signCert).toASN1Structure()));
             AlgorithmIdentifier digAlgorithm = EPAlgorithmIdentifier.SM3_HASH_ALGORITHM;
             ASN1Set authenticatedAttributes = new DERSet(AuthenticatedAttributesBuilder.buildAuthenticatedAttributes(tobeSignedData, digAlgorithm));
-            AlgorithmIdentifier digEncryptionAlgorithm = new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.156.10197.1.301.1"), DERNull.INSTANCE);
+            AlgorithmIdentifier digEncryptionAlgorithm = new AlgorithmIdentifier(new ASN1ObjectIdentifier(EPAlgorithmIdentifier.SM2_1_DIGITAL_SIGNATURE_ALGORITHM_OID), DERNull.INSTANCE);
             SM2Signature sm2Signature = new SM2Signature();
             sm2Signature.initSign((BCECPrivateKey) privateKey, (ECPublicKey) signCert.getPublicKey());
             sm2Signature.update(authenticatedAttributes.getEncoded());
             byte[] signature = sm2Signature.sign();
             DEROctetString encryptedDigest = new DEROctetString(signature);
-            ASN1Set unauthenticatedAttributes = null;
             signerInfo = new SignerInfo(sid, digAlgorithm,
                     authenticatedAttributes, digEncryptionAlgorithm,
                     encryptedDigest, null);
@@ -312,7 +310,7 @@ public class SM2Q7Signature {
             if (attach) {
                 signedData = new CMSSignedData(Base64.decode(pkcs7Data));
             } else {
-                signedData = new CMSSignedData(new CMSProcessableByteArray(new ASN1ObjectIdentifier("1.2.156.10197.6.1.4.2.1"), tobeSignedData),
+                signedData = new CMSSignedData(new CMSProcessableByteArray(new ASN1ObjectIdentifier(EPAlgorithmIdentifier.PKCS7_SM2_DATA_OID), tobeSignedData),
                         Base64.decode(pkcs7Data));
             }
             CMSProcessable signedContent = signedData.getSignedContent();
@@ -344,7 +342,7 @@ public class SM2Q7Signature {
                     Attribute messageDigestAttr = signedAttributes.get(PKCSObjectIdentifiers.pkcs_9_at_messageDigest);
                     ASN1OctetString messageDigestOct = DEROctetString.getInstance(messageDigestAttr.getAttrValues().getObjectAt(0));
                     byte[] messageDigest = messageDigestOct.getOctets();
-                    if (!"1.2.156.10197.1.401".equals(signer.getDigestAlgorithmID().getAlgorithm().getId())) {
+                    if (!EPAlgorithmIdentifier.SM3_ALGORITHM_OID.equals(signer.getDigestAlgorithmID().getAlgorithm().getId())) {
                         throw new SignatureException("invalid digest algorithm:" + signer.getDigestAlgorithmID().getAlgorithm().getId() + " in SM2 Q7");
                     }
                     byte[] calculatedMessageDigest = AuthenticatedAttributesBuilder.makeSM3DigestWithoutPublicKey((byte[]) signedContent.getContent());

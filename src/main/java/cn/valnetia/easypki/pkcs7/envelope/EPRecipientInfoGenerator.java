@@ -45,11 +45,11 @@ public class EPRecipientInfoGenerator {
 
 		// The key passed in must be the one that encrypted the content; if wrapping fails, the
 		// exception is thrown and no RecipientInfo is returned.
-		byte[] bytes = wrapper.generateWrappedKey(genericKey);
+		byte[] wrappedKey = wrapper.generateWrappedKey(genericKey);
 
         recipientInfo.setKeyEncryptionAlgorithm(wrapper.getAlgorithmIdentifier());
         recipientInfo.setIssuerAndSerialNumber(issuerAndSerialNumber);
-        recipientInfo.setEncryptedKey(new DEROctetString(bytes));
+        recipientInfo.setEncryptedKey(new DEROctetString(wrappedKey));
 		return recipientInfo;
 	}
 }

@@ -3,6 +3,7 @@ package cn.valnetia.easypki.pkcs7.envelope;
 import cn.valnetia.easypki.asn1.sm2.pkcs7.SignedAndEnvelopedData;
 import cn.valnetia.easypki.asn1.sm2.pkcs7.Version;
 import cn.valnetia.easypki.crypto.CipherException;
+import cn.valnetia.easypki.provider.identifier.EPAlgorithmIdentifier;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -48,12 +49,12 @@ public class EPSignedAndEnvelopedDataGenerator {
     private final List<org.bouncycastle.asn1.x509.CertificateList> crlList = new ArrayList<>();
 
 
-    public void addRecipientInfoGenerator(EPRecipientInfoGenerator infoGeneratorFactory) {
-        recipientInfoGenerators.add(infoGeneratorFactory);
+    public void addRecipientInfoGenerator(EPRecipientInfoGenerator recipientInfoGenerator) {
+        recipientInfoGenerators.add(recipientInfoGenerator);
     }
 
-    public void addSignerInfoGenerators(EPSignerInfoGenerator signerInfoGeneratorBuilderInfo) {
-        signerInfoGenerators.add(signerInfoGeneratorBuilderInfo);
+    public void addSignerInfoGenerators(EPSignerInfoGenerator signerInfoGenerator) {
+        signerInfoGenerators.add(signerInfoGenerator);
     }
 
     public void addCerts(X509CertificateHolder certificateHolder) {
@@ -83,14 +84,13 @@ public class EPSignedAndEnvelopedDataGenerator {
         }
 
         CMSProcessableByteArray cmsProcessableByteArray = new CMSProcessableByteArray(
-                new ASN1ObjectIdentifier("1.2.156.10197.6.1.4.2.1"), data);
+                new ASN1ObjectIdentifier(EPAlgorithmIdentifier.PKCS7_SM2_DATA_OID), data);
 
-        ByteArrayOutputStream encryptKey = new ByteArrayOutputStream();
+        ByteArrayOutputStream encryptedContent = new ByteArrayOutputStream();
         try {
-            // Despite its name, encryptKey receives the encrypted content. Closing the cipher
-            // stream writes the final block, so the ciphertext would be incomplete without the
-            // close.
-            OutputStream outputStream = outputEncryptor.getOutputStream(encryptKey);
+            // Closing the cipher stream writes the final block, so the ciphertext would be
+            // incomplete without the close.
+            OutputStream outputStream = outputEncryptor.getOutputStream(encryptedContent);
             cmsProcessableByteArray.write(outputStream);
             outputStream.close();
         } catch (IOException e) {
@@ -104,7 +104,7 @@ public class EPSignedAndEnvelopedDataGenerator {
         GenericKey key = outputEncryptor.getKey();
         EncryptedContentInfo encryptedContentInfo =
                 new EncryptedContentInfo(cmsProcessableByteArray.getContentType(), key.getAlgorithmIdentifier(),
-                        new DEROctetString(encryptKey.toByteArray()));
+                        new DEROctetString(encryptedContent.toByteArray()));
 
         ASN1EncodableVector recipientInfosAv = new ASN1EncodableVector();
         for (EPRecipientInfoGenerator easyJceRecipientInfoGenerator : recipientInfoGenerators) {
@@ -150,7 +150,7 @@ public class EPSignedAndEnvelopedDataGenerator {
         SignedAndEnvelopedData signedAndEnvelopedData = new SignedAndEnvelopedData(Version.V1.getVersion(),
                 new org.bouncycastle.asn1.DERSet(recipientInfosAv), new org.bouncycastle.asn1.DERSet(digestAlgos), encryptedContentInfo,
                 certs, crls, new org.bouncycastle.asn1.DERSet(signerInfoAv));
-        return new ContentInfo(new ASN1ObjectIdentifier("1.2.156.10197.6.1.4.2.4"), signedAndEnvelopedData);
+        return new ContentInfo(new ASN1ObjectIdentifier(EPAlgorithmIdentifier.PKCS7_SM2_SIGNED_ENVELOPED_DATA_OID), signedAndEnvelopedData);
     }
 
     public ContentInfo generate(byte[] data, OutputEncryptor outputEncryptor)
@@ -182,8 +182,8 @@ public class EPSignedAndEnvelopedDataGenerator {
             List<EPSignerInfoGenerator> signers,
             OutputStream s) {
         OutputStream result = s;
-        for (Iterator it = signers.iterator(); it.hasNext();) {
-            EPSignerInfoGenerator signerGen = (EPSignerInfoGenerator)it.next();
+        for (Iterator<EPSignerInfoGenerator> it = signers.iterator(); it.hasNext();) {
+            EPSignerInfoGenerator signerGen = it.next();
             result = getSafeTeeOutputStream(
                     result, signerGen.getCalculatingOutputStream());
         }
