@@ -2,6 +2,7 @@ package cn.valnetia.ca.sdk.utils;
 
 import cn.valnetia.ca.sdk.dto.cert.BaseCertificate;
 import cn.valnetia.easypki.pkcs10.PKCS10CertificateRequestBuilder;
+import cn.valnetia.easypki.provider.identifier.EPAlgorithmIdentifier;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -36,17 +37,17 @@ public class P10UtilWithRSA {
         // The subject must be an X.500 DN string such as "CN=a,OU=b,O=c,ST=d,L=e,C=f"; a string
         // that does not parse throws here, before any key is generated.
         X500Name x500Name = new X500Name(subject);
-        KeyPairGenerator keyFactory = KeyPairGenerator.getInstance("RSA");
-        KeyPair keyPair = keyFactory.generateKeyPair();
+        KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA");
+        KeyPair keyPair = keyPairGenerator.generateKeyPair();
         PublicKey rsaPublicKey = keyPair.getPublic();
         PrivateKey rsaPrivateKey = keyPair.getPrivate();
         // The request carries the new public key and is signed with its matching private key, so
         // the returned keys belong to this request only.
-        PKCS10CertificationRequest pkCs10 = PKCS10CertificateRequestBuilder.buildPKCS10CertificationRequest(x500Name, keyPair.getPublic(), keyPair.getPrivate());
+        PKCS10CertificationRequest pkcs10 = PKCS10CertificateRequestBuilder.buildPKCS10CertificationRequest(x500Name, keyPair.getPublic(), keyPair.getPrivate());
         // Plain Base64 of the DER encoding, with no PEM header or line breaks; this is the form
         // getBaseCertificateFromP10 decodes.
-        String p10 = Base64.toBase64String(pkCs10.getEncoded());
-        return new RsaP10Info(p10, pkCs10, rsaPublicKey, rsaPrivateKey);
+        String p10 = Base64.toBase64String(pkcs10.getEncoded());
+        return new RsaP10Info(p10, pkcs10, rsaPublicKey, rsaPrivateKey);
     }
 
     /**
@@ -83,7 +84,7 @@ public class P10UtilWithRSA {
         // public key: the SM3withSM2 OID gives SM2/256, and every other OID gives RSA/2048.
         AlgorithmIdentifier algorithm = pkcs10.getSignatureAlgorithm();
         // SM3withSM2 签名算法 OID
-        if ("1.2.156.10197.1.501".equals(algorithm.getAlgorithm().getId())) {
+        if (EPAlgorithmIdentifier.SM3_WITH_SM2_ENCRYPTION_ALGORITHM_OID.equals(algorithm.getAlgorithm().getId())) {
             baseCertificate.setAlgo("SM2");
             baseCertificate.setLength("256");
         } else {

@@ -59,23 +59,23 @@ public class ECPrivateKey extends ASN1Object {
     }
 
     /**
-     * pubicKey is wrapped as a BIT STRING with no padding bits and emitted under tag [1].
+     * publicKey is wrapped as a BIT STRING with no padding bits and emitted under tag [1].
      */
-    public ECPrivateKey(byte[] privateKey, ASN1ObjectIdentifier namedCurve, byte[] pubicKey) {
+    public ECPrivateKey(byte[] privateKey, ASN1ObjectIdentifier namedCurve, byte[] publicKey) {
         this.version = new ASN1Integer(1L);
         this.privateKeyString = new DEROctetString(privateKey);
         this.parameters = new ECParameters(namedCurve);
-        this.publicKey = new DERBitString(pubicKey);
+        this.publicKey = new DERBitString(publicKey);
     }
 
     /**
      * For a key already held as an OCTET STRING, which is written out unchanged.
      */
-    public ECPrivateKey(ASN1OctetString privateKey, ASN1ObjectIdentifier namedCurve, byte[] pubicKey) {
+    public ECPrivateKey(ASN1OctetString privateKey, ASN1ObjectIdentifier namedCurve, byte[] publicKey) {
         this.version = new ASN1Integer(1L);
         this.privateKeyString = privateKey;
         this.parameters = new ECParameters(namedCurve);
-        this.publicKey = new DERBitString(pubicKey);
+        this.publicKey = new DERBitString(publicKey);
     }
 
     /**

@@ -1,6 +1,7 @@
 package cn.valnetia.easypki.asn1.sm2.application;
 
 import cn.valnetia.easypki.asn1.rsa.RSAEnvelopedKey;
+import cn.valnetia.easypki.provider.identifier.EPAlgorithmIdentifier;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -44,11 +45,9 @@ public class EnvelopedRSAKeyBlob {
             throws GeneralSecurityException {
 
         if (envelopedKeyBlob instanceof ASN1Sequence) {
-            ASN1Sequence ekSequence = (ASN1Sequence) envelopedKeyBlob;
-            return new EnvelopedRSAKeyBlob(ekSequence);
+            return new EnvelopedRSAKeyBlob((ASN1Sequence) envelopedKeyBlob);
         } else if (envelopedKeyBlob instanceof byte[]) {
-            byte[] netOneRSAEnvelopedKeyBlob = (byte[]) envelopedKeyBlob;
-            return new EnvelopedRSAKeyBlob(netOneRSAEnvelopedKeyBlob);
+            return new EnvelopedRSAKeyBlob((byte[]) envelopedKeyBlob);
         } else {
             // A null argument reaches this branch and throws NullPointerException from getClass().
             throw new IllegalArgumentException("unknown enveloped key blob:"
@@ -61,7 +60,7 @@ public class EnvelopedRSAKeyBlob {
         AlgorithmIdentifier symmAlgoID = envelopedKey.getSymAlgoID();
         // This is a prefix match, so any OID under this arc, such as "1.2.156.10197.1.104.1", maps
         // to 1025 (0x0401). Every other algorithm maps to -127.
-        if (symmAlgoID.getAlgorithm().getId().startsWith("1.2.156.10197.1.104")) // SM4
+        if (symmAlgoID.getAlgorithm().getId().startsWith(EPAlgorithmIdentifier.SM4_ALGORITHM_OID)) // SM4
         {
             symmAlgID = 1025;
         } else

@@ -1,6 +1,7 @@
 package cn.valnetia.easypki.asn1.sm2.application;
 
 import cn.valnetia.easypki.provider.asymmetric.sm2.SM2BCPublicKey;
+import cn.valnetia.easypki.provider.identifier.EPAlgorithmIdentifier;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -63,8 +64,7 @@ public class EnvelopedSM2KeyBlob {
             throws GeneralSecurityException, IOException {
 
         if (envelopedKeyBlob instanceof ASN1Sequence) {
-            ASN1Sequence ekSequence = (ASN1Sequence) envelopedKeyBlob;
-            return new EnvelopedSM2KeyBlob(ekSequence);
+            return new EnvelopedSM2KeyBlob((ASN1Sequence) envelopedKeyBlob);
         } else if (envelopedKeyBlob instanceof byte[]) {
             return new EnvelopedSM2KeyBlob((byte[]) envelopedKeyBlob);
         } else {
@@ -122,7 +122,7 @@ public class EnvelopedSM2KeyBlob {
         AlgorithmIdentifier symmAlgoID = envelopedKey.getSymAlgoID();
         // Same mapping as EnvelopedRSAKeyBlob: a prefix match on the SM4 arc gives 1025, anything
         // else -127.
-        if (symmAlgoID.getAlgorithm().getId().startsWith("1.2.156.10197.1.104")) // SM4
+        if (symmAlgoID.getAlgorithm().getId().startsWith(EPAlgorithmIdentifier.SM4_ALGORITHM_OID)) // SM4
         {
             symmAlgID = 1025;
         } else

@@ -1,5 +1,7 @@
 package cn.valnetia.easypki.asn1.sm2.application;
 
+import cn.valnetia.easypki.provider.identifier.EPAlgorithmIdentifier;
+
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -32,8 +34,8 @@ public class SM2EnvelopedKey implements ASN1Encodable {
     /**
      * The same SM4 OID that the blob classes match by prefix.
      */
-    private static final AlgorithmIdentifier SM4_ALGORITHM = new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.156.10197.1.104"));
-    private static final AlgorithmIdentifier SM1_ALGORITHM = new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.156.10197.1.102"));
+    private static final AlgorithmIdentifier SM4_ALGORITHM = new AlgorithmIdentifier(new ASN1ObjectIdentifier(EPAlgorithmIdentifier.SM4_ALGORITHM_OID));
+    private static final AlgorithmIdentifier SM1_ALGORITHM = new AlgorithmIdentifier(new ASN1ObjectIdentifier(EPAlgorithmIdentifier.SM1_ALGORITHM_OID));
 
     private final AlgorithmIdentifier symAlgoID;
     private final SM2Cipher symEncryptedKey;

@@ -10,6 +10,7 @@ import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.BERTags;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
@@ -149,11 +150,11 @@ public class SM2Signature extends ASN1Object {
         if (length <= 31) {
             copyPosition = 34 - value.length;
             asnBinary = new byte[34];
-            asnBinary[0] = 0x02;
+            asnBinary[0] = BERTags.INTEGER;
             asnBinary[1] = 0x20;
         } else {
             asnBinary = new byte[length + 2];
-            asnBinary[0] = 02;
+            asnBinary[0] = BERTags.INTEGER;
             asnBinary[1] = (byte) length;
         }
         System.arraycopy(value, 0, asnBinary, copyPosition, length);

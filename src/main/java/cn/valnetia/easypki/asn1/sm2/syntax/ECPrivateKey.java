@@ -66,8 +66,7 @@ public class ECPrivateKey extends ASN1Object {
         } else if (object instanceof ASN1Sequence) {
             instance = new ECPrivateKey(ASN1Sequence.getInstance(object));
         } else if (object instanceof byte[]) {
-            instance = new ECPrivateKey(ASN1Sequence.getInstance(
-                    ASN1Sequence.getInstance(object)));
+            instance = new ECPrivateKey(ASN1Sequence.getInstance(object));
         }
         return instance;
     }
