@@ -14,11 +14,11 @@ public class AlgorithmIdentifierConverter {
 	public static AlgorithmIdentifier getAlgorithmIdentifierOfRSA(String signatureAlgorithm) {
 		// Names match case-insensitively. Null matches nothing and ends in
 		// IllegalArgumentException.
-		if ("sha256WithRSA".equalsIgnoreCase(signatureAlgorithm) || "1.2.840.113549.1.1.11".equals(signatureAlgorithm)) {
+		if ("sha256WithRSA".equalsIgnoreCase(signatureAlgorithm) || EPAlgorithmIdentifier.SHA256_WITH_RSA_ENCRYPTION_ALGORITHM_OID.equals(signatureAlgorithm)) {
 			return EPAlgorithmIdentifier.SHA256_WITH_RSA_ENCRYPTION_ALGORITHM;
-		} else if ("sha1WithRSA".equalsIgnoreCase(signatureAlgorithm)||"1.2.840.113549.1.1.5".equalsIgnoreCase(signatureAlgorithm)) {
+		} else if ("sha1WithRSA".equalsIgnoreCase(signatureAlgorithm)||EPAlgorithmIdentifier.SHA1_WITH_RSA_ENCRYPTION_ALGORITHM_OID.equalsIgnoreCase(signatureAlgorithm)) {
 			return EPAlgorithmIdentifier.SHA1_WITH_RSA_ENCRYPTION_ALGORITHM;
-		} else if ("sha512WithRSA".equalsIgnoreCase(signatureAlgorithm)||"1.2.840.113549.1.1.13".equalsIgnoreCase(signatureAlgorithm)) {
+		} else if ("sha512WithRSA".equalsIgnoreCase(signatureAlgorithm)||EPAlgorithmIdentifier.SHA512_WITH_RSA_ENCRYPTION_ALGORITHM_OID.equalsIgnoreCase(signatureAlgorithm)) {
 			return EPAlgorithmIdentifier.SHA512_WITH_RSA_ENCRYPTION_ALGORITHM;
 		} else {
 			throw new IllegalArgumentException("不支持的错误的RSA签名算法！" + signatureAlgorithm);

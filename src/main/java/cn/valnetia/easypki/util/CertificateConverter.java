@@ -1,5 +1,6 @@
 package cn.valnetia.easypki.util;
 
+import cn.valnetia.easypki.provider.identifier.EPAlgorithmIdentifier;
 import cn.valnetia.easypki.x509.SM2X509Certificate;
 
 import java.io.ByteArrayInputStream;
@@ -26,12 +27,12 @@ public class CertificateConverter {
     /**
      * 将证书字符串格式化为PEM格式输出
      *
-     * @param x509Certificate 证书字符串
+     * @param base64Certificate 证书字符串
      * @return PEM格式证书
      * @throws IOException
      */
-    public static String toPEMFormat(String x509Certificate) throws IOException {
-        return StringFormatHelper.toPEMString(x509Certificate, 1);
+    public static String toPEMFormat(String base64Certificate) throws IOException {
+        return StringFormatHelper.toPEMString(base64Certificate, 1);
     }
 
     public static String toPEMFormat(X509Certificate x509Certificate) throws CertificateEncodingException {
@@ -64,15 +65,15 @@ public class CertificateConverter {
             AlgorithmIdentifier publicKeyAlgorithmIdentifier = holder.getSubjectPublicKeyInfo().getAlgorithm();
             String publicKeyAlgorithm = publicKeyAlgorithmIdentifier.getAlgorithm().getId();
             // 椭圆曲线
-            if ("1.2.840.10045.2.1".equals(publicKeyAlgorithm)) {
+            if (EPAlgorithmIdentifier.EC_PUBLIC_KEY_OID.equals(publicKeyAlgorithm)) {
                 ASN1Encodable parameters = publicKeyAlgorithmIdentifier.getParameters();
                 // Explicit curve parameters or an absent parameter fail here. Only a named-curve
                 // OID passes.
                 if (!(parameters instanceof ASN1ObjectIdentifier)) {
                     throw new CertificateException("该证书公钥参数为EC，但未包含算法参数！");
                 }
-                ASN1ObjectIdentifier identifier = ASN1ObjectIdentifier.getInstance(parameters);
-                if (!identifier.getId().equals("1.2.156.10197.1.301")) {
+                ASN1ObjectIdentifier curveOid = ASN1ObjectIdentifier.getInstance(parameters);
+                if (!curveOid.getId().equals(EPAlgorithmIdentifier.SM2_ALGORITHM_OID)) {
                     throw new CertificateException("该证书公钥参数为EC，但参数非SM2椭圆曲线公钥密码算法1.2.156.10197.1.301");
                 }
                 return new SM2X509Certificate(holder.toASN1Structure());

@@ -114,7 +114,7 @@ public class CertificateUtil {
         try {
             // Both the name "SM2" and the SM2 algorithm OID are accepted. Only SM2BCPublicKey and
             // BCECPublicKey can supply the point.
-            if ("SM2".equals(publicKey.getAlgorithm()) || "1.2.156.10197.1.301".equals(publicKey.getAlgorithm())) {
+            if (EPAlgorithmIdentifier.SM2.equals(publicKey.getAlgorithm()) || EPAlgorithmIdentifier.SM2_ALGORITHM_OID.equals(publicKey.getAlgorithm())) {
                 ECPoint Q;
                 if(publicKey instanceof SM2BCPublicKey){
                     SM2BCPublicKey sm2BCPublicKey = (SM2BCPublicKey) publicKey;
@@ -150,8 +150,8 @@ public class CertificateUtil {
         BigInteger x = Q.getXCoord().toBigInteger();
         BigInteger y = Q.getYCoord().toBigInteger();
         ECPoint ecPoint = ECDomainParametersHelper.getECCurve().createPoint(x, y);
-        ASN1OctetString p = (ASN1OctetString) new X9ECPoint(ecPoint, false).toASN1Primitive();
-        return new SubjectPublicKeyInfo(EPAlgorithmIdentifier.SM2_PUBLIC_KEY_ALGORITHM, p.getOctets());
+        ASN1OctetString encodedPoint = (ASN1OctetString) new X9ECPoint(ecPoint, false).toASN1Primitive();
+        return new SubjectPublicKeyInfo(EPAlgorithmIdentifier.SM2_PUBLIC_KEY_ALGORITHM, encodedPoint.getOctets());
     }
 
     /**
@@ -167,8 +167,7 @@ public class CertificateUtil {
         try {
             // The hash covers only the bit string contents, not its tag, length or algorithm, so
             // the result is always 20 bytes.
-            DEROctetString octKeyIdentifier = new DEROctetString(sha1Digest(publicKeyInfo.getPublicKeyData().getBytes()));
-            keyIdentifier = octKeyIdentifier.getOctets();
+            keyIdentifier = sha1Digest(publicKeyInfo.getPublicKeyData().getBytes());
         } catch (Exception e) {
             throw new IOException("failed to get subject key identifier", e);
         }
@@ -187,8 +186,7 @@ public class CertificateUtil {
         byte[] keyIdentifier;
         try {
             SubjectPublicKeyInfo subjectPublicKeyInfo = getSubjectPublicKeyInfo(publicKey);
-            DEROctetString octKeyIdentifier = new DEROctetString(sha1Digest(subjectPublicKeyInfo.getPublicKeyData().getBytes()));
-            keyIdentifier = octKeyIdentifier.getOctets();
+            keyIdentifier = sha1Digest(subjectPublicKeyInfo.getPublicKeyData().getBytes());
         } catch (Exception e) {
             throw new IOException("failed to get subject key identifier", e);
         }
@@ -201,10 +199,10 @@ public class CertificateUtil {
      */
     private static byte[] sha1Digest(byte[] data) {
         Digest digest = new SHA1Digest();
-        byte[] temp = new byte[digest.getDigestSize()];
+        byte[] hash = new byte[digest.getDigestSize()];
         digest.update(data, 0, data.length);
-        digest.doFinal(temp, 0);
-        return temp;
+        digest.doFinal(hash, 0);
+        return hash;
     }
 
 
@@ -216,16 +214,16 @@ public class CertificateUtil {
      * @throws IOException 当未找到OID，则抛出空指针异常
      */
     public static String getIdentityCode(X509Certificate cert, String oid) throws IOException {
-        byte[] oidValue = cert.getExtensionValue(oid);
+        byte[] extensionValue = cert.getExtensionValue(oid);
         // A missing extension throws NullPointerException here, outside the try, so it is not
         // wrapped into IOException.
-        if (oidValue == null) {
+        if (extensionValue == null) {
             throw new NullPointerException("\u672a\u67e5\u8be2\u5230\u8bc1\u4e66\u6269\u5c55\uff1a" + oid);
         }
         try {
             // The extension value is an OCTET STRING holding the identity code. An
             // SM2X509Certificate gives the whole Extension, a SEQUENCE whose second element it is.
-            ASN1Primitive extension = ASN1Primitive.fromByteArray(oidValue);
+            ASN1Primitive extension = ASN1Primitive.fromByteArray(extensionValue);
             DEROctetString octetString = (DEROctetString) (extension instanceof DEROctetString ? extension : ((DLSequence) extension).getObjectAt(1));
             String code;
             // Only these two OIDs are supported. Any other OID ends in the IOException below.
@@ -265,43 +263,43 @@ public class CertificateUtil {
      * @throws IOException 如果没有找到对应的OID值，返回空指针异常
      */
     public static byte[] getSubjectOrAuthorityKeyIdentifier(X509Certificate cert, String oid) throws IOException {
-        byte[] res;
-        byte[] akiValue = cert.getExtensionValue(oid);
-        DEROctetString derTag;
+        byte[] keyIdentifier;
+        byte[] extensionValue = cert.getExtensionValue(oid);
+        DEROctetString keyIdOctets;
         DLSequence dlSequence;
         // 按扩展值的编码长度选择对应的解析结构
-        switch (akiValue.length) {
+        switch (extensionValue.length) {
             // A SEQUENCE holding the extension OID and an OCTET STRING that wraps a bare OCTET
             // STRING key id: 2 header + 5 OID + 2 + 2 + 20 = 31.
             case 31:
-                dlSequence = (DLSequence) ASN1Primitive.fromByteArray(akiValue);
-                derTag = (DEROctetString) dlSequence.getObjectAt(1);
-                derTag = (DEROctetString) DEROctetString.fromByteArray(derTag.getOctets());
-                res = derTag.getOctets();
+                dlSequence = (DLSequence) ASN1Primitive.fromByteArray(extensionValue);
+                keyIdOctets = (DEROctetString) dlSequence.getObjectAt(1);
+                keyIdOctets = (DEROctetString) DEROctetString.fromByteArray(keyIdOctets.getOctets());
+                keyIdentifier = keyIdOctets.getOctets();
                 break;
             // The same SEQUENCE, but the inner value is a SEQUENCE whose first element is [0] with
             // the key id: 2 + 5 + 2 + 2 + 2 + 20 = 33.
             case 33:
-                dlSequence = (DLSequence) ASN1Primitive.fromByteArray(akiValue);
-                derTag = (DEROctetString) dlSequence.getObjectAt(1);
-                dlSequence = (DLSequence) ASN1Primitive.fromByteArray(derTag.getOctets());
+                dlSequence = (DLSequence) ASN1Primitive.fromByteArray(extensionValue);
+                keyIdOctets = (DEROctetString) dlSequence.getObjectAt(1);
+                dlSequence = (DLSequence) ASN1Primitive.fromByteArray(keyIdOctets.getOctets());
                 ASN1TaggedObject taggedObject = (ASN1TaggedObject) dlSequence.getObjectAt(0);
-                derTag = (DEROctetString) taggedObject.getBaseObject();
-                res = derTag.getOctets();
+                keyIdOctets = (DEROctetString) taggedObject.getBaseObject();
+                keyIdentifier = keyIdOctets.getOctets();
                 break;
             // An OCTET STRING wrapping an OCTET STRING key id: 2 + 2 + 20 = 24.
             case 24:
-                ASN1OctetString oct = (ASN1OctetString) ASN1Primitive.fromByteArray(akiValue);
-                derTag = (DEROctetString) DEROctetString.fromByteArray(oct.getOctets());
-                res = derTag.getOctets();
+                ASN1OctetString oct = (ASN1OctetString) ASN1Primitive.fromByteArray(extensionValue);
+                keyIdOctets = (DEROctetString) DEROctetString.fromByteArray(oct.getOctets());
+                keyIdentifier = keyIdOctets.getOctets();
                 break;
             // An OCTET STRING wrapping a SEQUENCE { [0] key id }: 2 + 2 + 2 + 20 = 26.
             case 26:
-                ASN1OctetString temValue = (ASN1OctetString) ASN1Primitive.fromByteArray(akiValue);
-                dlSequence = (DLSequence) ASN1Primitive.fromByteArray(temValue.getOctets());
+                ASN1OctetString outerOctets = (ASN1OctetString) ASN1Primitive.fromByteArray(extensionValue);
+                dlSequence = (DLSequence) ASN1Primitive.fromByteArray(outerOctets.getOctets());
                 ASN1TaggedObject taggedObjects = (ASN1TaggedObject) dlSequence.getObjectAt(0);
-                derTag = (DEROctetString) taggedObjects.getBaseObject();
-                res = derTag.getOctets();
+                keyIdOctets = (DEROctetString) taggedObjects.getBaseObject();
+                keyIdentifier = keyIdOctets.getOctets();
                 break;
             // Other lengths, such as key ids that are not 20 bytes, try the bare SEQUENCE form
             // first. If a cast fails, they fall back to the extension's OCTET STRING (the last
@@ -310,28 +308,28 @@ public class CertificateUtil {
             default:
                 try {
                     //兼容两种无法确定的格式
-                    dlSequence = (DLSequence) ASN1Primitive.fromByteArray(akiValue);
+                    dlSequence = (DLSequence) ASN1Primitive.fromByteArray(extensionValue);
                     taggedObject = (ASN1TaggedObject) dlSequence.getObjectAt(0);
 
-                    derTag = (DEROctetString) taggedObject.getBaseObject();
+                    keyIdOctets = (DEROctetString) taggedObject.getBaseObject();
                 } catch (ClassCastException ex) {
-                    ASN1Primitive value = ASN1Primitive.fromByteArray(akiValue);
-                    ASN1OctetString tempValue = (ASN1OctetString) (value instanceof ASN1Sequence
+                    ASN1Primitive value = ASN1Primitive.fromByteArray(extensionValue);
+                    ASN1OctetString extnValue = (ASN1OctetString) (value instanceof ASN1Sequence
                             ? ((ASN1Sequence) value).getObjectAt(((ASN1Sequence) value).size() - 1) : value);
-                    ASN1Primitive inner = ASN1Primitive.fromByteArray(tempValue.getOctets());
+                    ASN1Primitive inner = ASN1Primitive.fromByteArray(extnValue.getOctets());
                     if (inner instanceof DEROctetString) {
-                        derTag = (DEROctetString) inner;
+                        keyIdOctets = (DEROctetString) inner;
                     } else {
                         dlSequence = (DLSequence) inner;
                         taggedObject = (ASN1TaggedObject) dlSequence.getObjectAt(0);
 
-                        derTag = (DEROctetString) taggedObject.getBaseObject();
+                        keyIdOctets = (DEROctetString) taggedObject.getBaseObject();
                     }
                 }
-                res = derTag.getOctets();
+                keyIdentifier = keyIdOctets.getOctets();
                 break;
         }
-        return res;
+        return keyIdentifier;
     }
 
     /**
@@ -355,7 +353,7 @@ public class CertificateUtil {
         // The first branch handles SM2 with SM3. The second handles SHA-1 and SHA-256 with RSA. A
         // false result means the signature did not match, while any exception becomes
         // CertificateException.
-        if ("1.2.156.10197.1.501".equals(sigAlgOID)) {
+        if (EPAlgorithmIdentifier.SM3_WITH_SM2_ENCRYPTION_ALGORITHM_OID.equals(sigAlgOID)) {
             try {
                 SM2Signature verifier = new SM2Signature();
                 verifier.initVerify(issuerCertificate);
@@ -364,7 +362,7 @@ public class CertificateUtil {
             } catch (Exception e) {
                 throw new CertificateException("\u9a8c\u8bc1\u8bc1\u4e66\u94fe\u5931\u8d25\uff0c\u9519\u8bef\u539f\u56e0:" + e.getMessage());
             }
-        } else if ("1.2.840.113549.1.1.5".equals(sigAlgOID) || "1.2.840.113549.1.1.11".equals(sigAlgOID)) {
+        } else if (EPAlgorithmIdentifier.SHA1_WITH_RSA_ENCRYPTION_ALGORITHM_OID.equals(sigAlgOID) || EPAlgorithmIdentifier.SHA256_WITH_RSA_ENCRYPTION_ALGORITHM_OID.equals(sigAlgOID)) {
             try {
                 // The JCA signature name, such as SHA256withRSA, selects the digest.
                 RSASignature verifier = new RSASignature(entityCertificate.getSigAlgName());
@@ -383,17 +381,17 @@ public class CertificateUtil {
 
     public static Map<String,String> getMapFromDN(String dn){
         // 先替换转义的逗号，避免拆分时被截断
-        String sym = "__@@##@@__";
-        String icn = "\\,";
+        String escapedCommaPlaceholder = "__@@##@@__";
+        String escapedComma = "\\,";
         String comma = ",";
-        String tempDN = dn.replace(icn, sym);
+        String tempDN = dn.replace(escapedComma, escapedCommaPlaceholder);
         String[] kvs = tempDN.split(comma);
         Map<String, String> map = new HashMap<String,String>();
         for (String kv : kvs) {
             // A component without '=' throws ArrayIndexOutOfBoundsException. For a repeated key,
             // such as several OU values, the last one wins.
-            String[] s  = kv.split("=");
-            map.put(s[0].trim(), s[1].replace(sym,comma).trim());
+            String[] keyValue  = kv.split("=");
+            map.put(keyValue[0].trim(), keyValue[1].replace(escapedCommaPlaceholder,comma).trim());
         }
         return map;
     }

@@ -82,9 +82,9 @@ public class EncryptionPrivateKeyUtils {
             SM2AsymmetricCipher cipher = new SM2AsymmetricCipher();
             cipher.init(Cipher.ENCRYPT_MODE, signaturePublicKey);
             cipher.update(symmKey);
-            byte[] symmCipherBinay = cipher.doFinal();
+            byte[] symmCipherBinary = cipher.doFinal();
 
-            SM2Cipher symmCipher = SM2Cipher.getInstance(symmCipherBinay);
+            SM2Cipher symmCipher = SM2Cipher.getInstance(symmCipherBinary);
 
             return new SM2EnvelopedKey(EPAlgorithmIdentifier.SM4_ALGORITHM,
                     symmCipher,
@@ -156,14 +156,14 @@ public class EncryptionPrivateKeyUtils {
 
             // 封装加密证书公钥
             // BLOB本体大小
-            byte[] encrypionPublicKeyBlob = new byte[132];
-            encrypionPublicKeyBlob[1] = 0x01;
+            byte[] encryptionPublicKeyBlob = new byte[132];
+            encryptionPublicKeyBlob[1] = 0x01;
             ECPoint ecPoint = encPublicKey.getQ();
             byte[] x = get32Bytes(ecPoint.getAffineXCoord().toBigInteger().toByteArray());
             byte[] y = get32Bytes(ecPoint.getAffineYCoord().toBigInteger().toByteArray());
             // 使用BLOB的bitLen在前的方式
-            System.arraycopy(x, 0, encrypionPublicKeyBlob, 36, 32);
-            System.arraycopy(y, 0, encrypionPublicKeyBlob, 100, 32);
+            System.arraycopy(x, 0, encryptionPublicKeyBlob, 36, 32);
+            System.arraycopy(y, 0, encryptionPublicKeyBlob, 100, 32);
 
             // 使用签名密钥对生成的SM4密钥进行保护
             SM2AsymmetricCipher cipher = new SM2AsymmetricCipher();
@@ -192,10 +192,10 @@ public class EncryptionPrivateKeyUtils {
             System.arraycopy(cipherLength, 0, symEncryptedKey, 160, 4);
             System.arraycopy(cipherText, 0, symEncryptedKey, 164, cipherText.length);
 
-            byte[] envelopedKeyBlob = new byte[encryptedPrivateKeyBlob.length + encrypionPublicKeyBlob.length + symEncryptedKey.length];
+            byte[] envelopedKeyBlob = new byte[encryptedPrivateKeyBlob.length + encryptionPublicKeyBlob.length + symEncryptedKey.length];
             System.arraycopy(encryptedPrivateKeyBlob, 0, envelopedKeyBlob, 0, encryptedPrivateKeyBlob.length);
-            System.arraycopy(encrypionPublicKeyBlob, 0, envelopedKeyBlob, encryptedPrivateKeyBlob.length, encrypionPublicKeyBlob.length);
-            System.arraycopy(symEncryptedKey, 0, envelopedKeyBlob, encryptedPrivateKeyBlob.length + encrypionPublicKeyBlob.length, symEncryptedKey.length);
+            System.arraycopy(encryptionPublicKeyBlob, 0, envelopedKeyBlob, encryptedPrivateKeyBlob.length, encryptionPublicKeyBlob.length);
+            System.arraycopy(symEncryptedKey, 0, envelopedKeyBlob, encryptedPrivateKeyBlob.length + encryptionPublicKeyBlob.length, symEncryptedKey.length);
             return envelopedKeyBlob;
         } catch (Exception e) {
             throw new CipherException("加密私钥进行密钥保护结构封装失败," + e.getMessage(), e);
@@ -298,10 +298,10 @@ public class EncryptionPrivateKeyUtils {
 
         // 48字节时截取前32字节
         if (encPrivateKeyBinary.length == 48) {
-            byte[] tmp = new byte[32];
-            System.arraycopy(encPrivateKeyBinary, 0, tmp, 0, 32);
+            byte[] privateKeyD = new byte[32];
+            System.arraycopy(encPrivateKeyBinary, 0, privateKeyD, 0, 32);
 
-            encPrivateKeyBinary = tmp;
+            encPrivateKeyBinary = privateKeyD;
         }
 
         BCECPrivateKey bcecPrivateKey = ECKeyGenerator.generateByUserD(encPrivateKeyBinary);

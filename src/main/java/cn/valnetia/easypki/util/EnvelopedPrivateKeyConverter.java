@@ -7,6 +7,7 @@ import cn.valnetia.easypki.crypto.ECKeyGenerator;
 import cn.valnetia.easypki.crypto.SM2AsymmetricCipher;
 import cn.valnetia.easypki.crypto.SM4SymmetricCipher;
 import cn.valnetia.easypki.provider.asymmetric.sm2.SM2BCPublicKey;
+import cn.valnetia.easypki.provider.identifier.EPAlgorithmIdentifier;
 import cn.valnetia.easypki.security.SM4KeyGenerator;
 import cn.valnetia.easypki.x509.SM2X509Certificate;
 
@@ -22,7 +23,6 @@ import java.security.cert.CertificateException;
 import javax.crypto.Cipher;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DEROctetString;
@@ -62,7 +62,7 @@ public class EnvelopedPrivateKeyConverter {
      * 将CFCA加密私钥块转换为SKF格式的数字信封
      *
      * @param encryptionPublicKey 加密公钥
-     * @param cfcaEncrytpionKey 加密私钥
+     * @param cfcaEncryptionKey 加密私钥
      * @param tempHexPrivateKey 加密临时私钥
      * @param signaturePublicKey 签名公钥
      * @return 加密私钥数字信封
@@ -70,14 +70,14 @@ public class EnvelopedPrivateKeyConverter {
      * @throws CipherException
      * @throws IOException
      */
-    public byte[] convertCFCA2SKFEncryptedPrivateKey(PublicKey encryptionPublicKey, String cfcaEncrytpionKey, String tempHexPrivateKey, PublicKey signaturePublicKey) throws InvalidKeyException, CipherException, IOException {
+    public byte[] convertCFCA2SKFEncryptedPrivateKey(PublicKey encryptionPublicKey, String cfcaEncryptionKey, String tempHexPrivateKey, PublicKey signaturePublicKey) throws InvalidKeyException, CipherException, IOException {
 
         byte[] encryptionPrivateKeyUserD = new byte[32];
         {
             try {
                 PrivateKey tempPrivateKey = buildCFCAPrivateKey(tempHexPrivateKey);
 
-                SM2Cipher sm2Cipher = this.convertCFCAEncryptedPrivateKey2SM2Cipher(cfcaEncrytpionKey);
+                SM2Cipher sm2Cipher = this.convertCFCAEncryptedPrivateKey2SM2Cipher(cfcaEncryptionKey);
 
                 SM2AsymmetricCipher cipher = new SM2AsymmetricCipher();
 
@@ -97,8 +97,7 @@ public class EnvelopedPrivateKeyConverter {
             }
         }
 
-        String symmKeyHex = SM4KeyGenerator.generate(1);
-        byte[] symmKey = Hex.decode(symmKeyHex);
+        byte[] symmKey = SM4KeyGenerator.generate();
 
         byte[] encryptedPrivateKey = null;
 
@@ -199,9 +198,9 @@ public class EnvelopedPrivateKeyConverter {
      */
     private SM2Cipher convertCFCAEncryptedPrivateKey2SM2Cipher(String b64CFCACipherBlob) {
         ASN1Sequence cfcaSequence = ASN1Sequence.getInstance(Base64.decode(b64CFCACipherBlob));
-        DEROctetString encOctectString = (DEROctetString) cfcaSequence.getObjectAt(1);
+        DEROctetString encOctetString = (DEROctetString) cfcaSequence.getObjectAt(1);
 
-        byte[] cfcaCipherBlob = encOctectString.getOctets();
+        byte[] cfcaCipherBlob = encOctetString.getOctets();
 
         byte[] xCoordinate = new byte[32 * 2];
         // The input block is x 0..31, y 32..63, hash 64..95, ciphertext 96..191, so it must be at
@@ -303,8 +302,6 @@ public class EnvelopedPrivateKeyConverter {
      * and the encrypted private key
      */
     public static byte[] convertTopCA2SM2EnvelopedKey(String encryptedSymmKey, String encryptionCertificate, String symmCipherAlgorithm, String encryptedPrivateKey) throws CertificateException, IOException {
-        byte[] ek = null;
-
         // The comparison ignores case; a null algorithm throws NullPointerException.
         if (!"SM4".equals(symmCipherAlgorithm.toUpperCase())) {
             throw new IllegalArgumentException("unsupported cipher algorithm:" + symmCipherAlgorithm);
@@ -312,7 +309,7 @@ public class EnvelopedPrivateKeyConverter {
 
         SM2X509Certificate ecert = SM2X509Certificate.decode(CertificateConverter.fromBase64(encryptionCertificate).getEncoded());
 
-        AlgorithmIdentifier symAlgoID = new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.156.10197.1.104"));
+        AlgorithmIdentifier symAlgoID = EPAlgorithmIdentifier.SM4_ALGORITHM;
 
         SM2Cipher symEncryptedKey = SM2Cipher.getInstance(Base64.decode(encryptedSymmKey));
         SM2BCPublicKey sm2PublicKey = (SM2BCPublicKey) ecert.getPublicKey();
@@ -329,8 +326,6 @@ public class EnvelopedPrivateKeyConverter {
 
         final DERSequence seq = new DERSequence(v);
 
-        ek = seq.getEncoded();
-
-        return ek;
+        return seq.getEncoded();
     }
 }

@@ -28,7 +28,7 @@ public class Sm4LargeUtils {
     private static final String FILE_MODE_READ_WRITE = "rw";
 
     private static final String ALGORITHM_SM4 = "SM4";
-    private static final int ENCRYPT_BUFFER_SIZE = 1024;
+    private static final int BUFFER_SIZE = 1024;
 
     static {
         try {
@@ -63,8 +63,8 @@ public class Sm4LargeUtils {
      * @throws Exception 如果发生异常
      */
     public static void encryptFile(String sourceFilePath, String encryptFilePath, String workMode, int blockSize, String key, String iv) throws Exception {
-        Cipher mCipher = generateCipher(workMode, blockSize, Cipher.ENCRYPT_MODE, getRawKey(key), getRawKey(iv));
-        sm4Cipher(mCipher, Cipher.ENCRYPT_MODE, sourceFilePath, encryptFilePath);
+        Cipher cipher = generateCipher(workMode, blockSize, Cipher.ENCRYPT_MODE, decodeHex(key), decodeHex(iv));
+        sm4Cipher(cipher, Cipher.ENCRYPT_MODE, sourceFilePath, encryptFilePath);
     }
 
     /**
@@ -92,35 +92,35 @@ public class Sm4LargeUtils {
      * @throws Exception 如果发生异常
      */
     public static void decryptFile(String encryptFilePath, String targetFilePath, String workMode, int blockSize, String key, String iv) throws Exception {
-        Cipher mCipher = generateCipher(workMode, blockSize, Cipher.DECRYPT_MODE, getRawKey(key), getRawKey(iv));
-        sm4Cipher(mCipher, Cipher.DECRYPT_MODE, encryptFilePath, targetFilePath);
+        Cipher cipher = generateCipher(workMode, blockSize, Cipher.DECRYPT_MODE, decodeHex(key), decodeHex(iv));
+        sm4Cipher(cipher, Cipher.DECRYPT_MODE, encryptFilePath, targetFilePath);
     }
 
-    private static void sm4Cipher(Cipher mCipher, int cipherMode, String sourceFilePath, String targetFilePath) throws Exception {
+    private static void sm4Cipher(Cipher cipher, int cipherMode, String sourceFilePath, String targetFilePath) throws Exception {
         try (RandomAccessFile sourceFile = new RandomAccessFile(new File(sourceFilePath), FILE_MODE_READ);
-             FileChannel sourceFC = sourceFile.getChannel()) {
+             FileChannel sourceChannel = sourceFile.getChannel()) {
 
             try (RandomAccessFile targetFile = new RandomAccessFile(new File(targetFilePath), FILE_MODE_READ_WRITE);
-                 FileChannel targetFC = targetFile.getChannel()) {
+                 FileChannel targetChannel = targetFile.getChannel()) {
 
                 targetFile.setLength(0);
                 byte[] bytes;
-                ByteBuffer bb = ByteBuffer.allocate(ENCRYPT_BUFFER_SIZE);
-                while (sourceFC.read(bb) != -1) {
-                    bb.flip();
+                ByteBuffer buffer = ByteBuffer.allocate(BUFFER_SIZE);
+                while (sourceChannel.read(buffer) != -1) {
+                    buffer.flip();
 
-                    byte[] byteList = new byte[bb.remaining()];
-                    bb.get(byteList, 0, byteList.length);
+                    byte[] chunk = new byte[buffer.remaining()];
+                    buffer.get(chunk, 0, chunk.length);
 
-                    bytes = mCipher.update(byteList);
+                    bytes = cipher.update(chunk);
                     if (bytes != null && bytes.length > 0) {
-                        System.out.println(targetFC.write(ByteBuffer.wrap(bytes)));
+                        System.out.println(targetChannel.write(ByteBuffer.wrap(bytes)));
                     }
-                    bb.clear();
+                    buffer.clear();
                 }
-                bytes = mCipher.doFinal();
+                bytes = cipher.doFinal();
                 if (bytes != null && bytes.length > 0) {
-                    System.out.println(targetFC.write(ByteBuffer.wrap(bytes)));
+                    System.out.println(targetChannel.write(ByteBuffer.wrap(bytes)));
                 }
             }
         }
@@ -132,7 +132,7 @@ public class Sm4LargeUtils {
      * @param hexString 16进制字符串
      * @return 字节数组
      */
-    private static byte[] getRawKey(String hexString) {
+    private static byte[] decodeHex(String hexString) {
         return Hex.decode(hexString);
     }
 
