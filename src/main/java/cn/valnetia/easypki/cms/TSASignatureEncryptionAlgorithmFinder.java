@@ -18,9 +18,9 @@ public class TSASignatureEncryptionAlgorithmFinder implements CMSSignatureEncryp
     public AlgorithmIdentifier findEncryptionAlgorithm(AlgorithmIdentifier signatureAlgorithm) {
         String algorithmId = signatureAlgorithm.getAlgorithm().getId();
         AlgorithmIdentifier encryptionAlgorithm;
-        if ("1.2.156.10197.1.501".equals(algorithmId)) {
-            encryptionAlgorithm = new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.156.10197.1.301.1"));
-        } else if ("1.2.840.113549.1.1.11".equals(algorithmId)) {
+        if (EPAlgorithmIdentifier.SM3_WITH_SM2_ENCRYPTION_ALGORITHM_OID.equals(algorithmId)) {
+            encryptionAlgorithm = new AlgorithmIdentifier(new ASN1ObjectIdentifier(EPAlgorithmIdentifier.SM2_1_DIGITAL_SIGNATURE_ALGORITHM_OID));
+        } else if (EPAlgorithmIdentifier.SHA256_WITH_RSA_ENCRYPTION_ALGORITHM_OID.equals(algorithmId)) {
             encryptionAlgorithm = EPAlgorithmIdentifier.SHA256_WITH_RSA_ENCRYPTION_ALGORITHM;
         } else {
             throw new RuntimeException("unsupported algorithm:" + algorithmId);

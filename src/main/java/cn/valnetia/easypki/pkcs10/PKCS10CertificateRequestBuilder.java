@@ -13,17 +13,14 @@ import java.util.logging.Logger;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.bouncycastle.asn1.ASN1EncodableVector;
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DERBitString;
-import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.pkcs.Attribute;
 import org.bouncycastle.asn1.pkcs.CertificationRequest;
 import org.bouncycastle.asn1.pkcs.CertificationRequestInfo;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
@@ -179,7 +176,7 @@ public class PKCS10CertificateRequestBuilder {
                 signer.initSign(signingKey);
                 signer.update(requestInfo.getEncoded());
                 final byte[] signature = signer.sign();
-                csr = new CertificationRequest(requestInfo, new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.840.113549.1.1.5"), DERNull.INSTANCE), new DERBitString(signature));
+                csr = new CertificationRequest(requestInfo, EPAlgorithmIdentifier.SHA1_WITH_RSA_ENCRYPTION_ALGORITHM, new DERBitString(signature));
             } else {
                 SM2BCPublicKey sm2PublicKey;
                 sm2PublicKey = new SM2BCPublicKey(((BCECPublicKey) publicKey).getQ());

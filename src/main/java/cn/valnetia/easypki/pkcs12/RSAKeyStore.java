@@ -53,8 +53,8 @@ public class RSAKeyStore {
 
 	public List<X509Certificate> getCertificateChain() throws KeyStoreException {
 		List<X509Certificate> chain = new ArrayList<>();
-		for (Enumeration<?> aliases = keyStore.aliases(); aliases.hasMoreElements();) {
-			String alias = (String) aliases.nextElement();
+		for (Enumeration<String> aliases = keyStore.aliases(); aliases.hasMoreElements();) {
+			String alias = aliases.nextElement();
 			if (keyStore.isKeyEntry(alias)) {
 				for (Certificate cert : keyStore.getCertificateChain(alias)
 				) {
@@ -67,8 +67,8 @@ public class RSAKeyStore {
 
 	public X509Certificate getCertificate() throws KeyStoreException {
 		Certificate cert = null;
-		for (Enumeration<?> aliases = keyStore.aliases(); aliases.hasMoreElements();) {
-			String alias = (String) aliases.nextElement();
+		for (Enumeration<String> aliases = keyStore.aliases(); aliases.hasMoreElements();) {
+			String alias = aliases.nextElement();
 			if (keyStore.isKeyEntry(alias)) {
 				cert = keyStore.getCertificate(alias);
 				break;
@@ -79,8 +79,8 @@ public class RSAKeyStore {
 
 	public PrivateKey getPrivateKey() throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
 		PrivateKey prvKey = null;
-		for (Enumeration<?> aliases = keyStore.aliases(); aliases.hasMoreElements();) {
-			String alias = (String) aliases.nextElement();
+		for (Enumeration<String> aliases = keyStore.aliases(); aliases.hasMoreElements();) {
+			String alias = aliases.nextElement();
 			if (!keyStore.isKeyEntry(alias)) {
 				continue;
 			}

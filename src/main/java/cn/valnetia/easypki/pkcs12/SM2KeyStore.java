@@ -100,9 +100,9 @@ public class SM2KeyStore {
 	private void parseCertificate(ContentInfo contentInfo, InputDecryptorProvider inputDecryptorProvider) throws PKCSException, IOException, CertificateException {
 		PKCS12SafeBagFactory factory = new PKCS12SafeBagFactory(contentInfo, inputDecryptorProvider);
 		PKCS12SafeBag[] safeBags = factory.getSafeBags();
-		for (PKCS12SafeBag sfb : safeBags) {
-			if (sfb.getType().equals(PKCSObjectIdentifiers.certBag)) {
-				X509CertificateHolder certificateHolder = (X509CertificateHolder) sfb.getBagValue();
+		for (PKCS12SafeBag safeBag : safeBags) {
+			if (safeBag.getType().equals(PKCSObjectIdentifiers.certBag)) {
+				X509CertificateHolder certificateHolder = (X509CertificateHolder) safeBag.getBagValue();
 				X509Certificate x509Certificate = CertificateConverter.fromBinary(certificateHolder.getEncoded());
 				SM2X509Certificate sm2X509Certificate = (SM2X509Certificate) x509Certificate;
 				certificateMap.put(((SM2BCPublicKey) sm2X509Certificate.getPublicKey()).getQ(), x509Certificate);

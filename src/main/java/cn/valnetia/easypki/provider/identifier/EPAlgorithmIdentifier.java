@@ -147,7 +147,7 @@ public class EPAlgorithmIdentifier {
      * Keys are the upper-case short names, which match the upper-casing done in
      * getAlgorithmIdentifier.
      */
-    private static final Map<String, AlgorithmIdentifier> algorithmIdentifierMapMap = new HashMap<>();
+    private static final Map<String, AlgorithmIdentifier> algorithmIdentifierMap = new HashMap<>();
 
     static {
         // OID keys map to lower-case short names here, while the name keys below map to mixed-case
@@ -180,14 +180,14 @@ public class EPAlgorithmIdentifier {
         // a name. The value is also the one held by SM2_SIGNATURE_ALGORITHM_OID.
         algorithmMap.put(SM3_WITH_SM2_ENCRYPTION_ALGORITHM_OID, SM3_WITH_SM2_ENCRYPTION_ALGORITHM_OID);
 
-        algorithmIdentifierMapMap.put(SHA1, SHA1_HASH_ALGORITHM);
-        algorithmIdentifierMapMap.put(SHA256, SHA256_HASH_ALGORITHM);
-        algorithmIdentifierMapMap.put(SHA384, SHA384_HASH_ALGORITHM);
-        algorithmIdentifierMapMap.put(SHA512, SHA512_HASH_ALGORITHM);
-        algorithmIdentifierMapMap.put(MD5, MD5_HASH_ALGORITHM);
-        algorithmIdentifierMapMap.put(SM3, SM3_HASH_ALGORITHM);
-        algorithmIdentifierMapMap.put(SM2, SM2_PUBLIC_KEY_ALGORITHM);
-        algorithmIdentifierMapMap.put(SM4, SM4_ALGORITHM);
+        algorithmIdentifierMap.put(SHA1, SHA1_HASH_ALGORITHM);
+        algorithmIdentifierMap.put(SHA256, SHA256_HASH_ALGORITHM);
+        algorithmIdentifierMap.put(SHA384, SHA384_HASH_ALGORITHM);
+        algorithmIdentifierMap.put(SHA512, SHA512_HASH_ALGORITHM);
+        algorithmIdentifierMap.put(MD5, MD5_HASH_ALGORITHM);
+        algorithmIdentifierMap.put(SM3, SM3_HASH_ALGORITHM);
+        algorithmIdentifierMap.put(SM2, SM2_PUBLIC_KEY_ALGORITHM);
+        algorithmIdentifierMap.put(SM4, SM4_ALGORITHM);
     }
 
     /**
@@ -214,6 +214,6 @@ public class EPAlgorithmIdentifier {
      * static instances. A null name throws NullPointerException.
      */
     public static AlgorithmIdentifier getAlgorithmIdentifier(String name){
-        return algorithmIdentifierMapMap.get(name.toUpperCase());
+        return algorithmIdentifierMap.get(name.toUpperCase());
     }
 }
